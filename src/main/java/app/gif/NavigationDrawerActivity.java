@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.util.TypedValue;
+import android.widget.Toast;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -26,16 +27,21 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveResourceClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.qualano.alessio.wallooppro.InfoActivity;
 import com.qualano.alessio.wallooppro.R;
 import com.qualano.alessio.wallooppro.lockscreen.LockscreenSettingsActivity;
+import com.qualano.alessio.wallooppro.model.Category;
 
+import app.wallpaper.GifWallpaperTask;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-
-import model.Category;
 
 /**
  * Base for screens with the category drawer and the sign-in footer. Subclasses must set a layout
@@ -50,7 +56,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 	private View signInButton;
 	private View signOutButton;
 	private GoogleSignInClient signInClient;
-	private g3.i_2 driveService;
+	private DriveResourceClient driveService;
 	private DrawerLayout drawerLayout;
 	private ExpandableListView drawerList;
 	/**
@@ -75,7 +81,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 		public DrawerAdapter(ArrayList groups, List items) {
 			this.groups = groups;
 			// Copied so clearItems and addItems never modify the caller's list, such as the one
-			// from Category.getAll().
+			// from Category.getCategories().
 			this.items = new ArrayList(items);
 		}
 
@@ -113,8 +119,8 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 			textViewName.setText(category.getName());
 
 			// A zero or negative count shows an empty label rather than a number.
-			if (category.getCount() > 0) {
-				textViewSize.setText(category.getCount() + "");
+			if (category.getGallerySize() > 0) {
+				textViewSize.setText(category.getGallerySize() + "");
 			} else {
 				textViewSize.setText("");
 			}
@@ -193,7 +199,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 		drawerLayout.closeDrawer(Gravity.START);
 	}
 
-	protected g3.i_2 getDriveService() {
+	protected DriveResourceClient getDriveService() {
 		return driveService;
 	}
 
@@ -210,7 +216,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 
 		categories.add(getString(R.string.categories));
 		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
-		adapter = new DrawerAdapter(categories, Category.getAll());
+		adapter = new DrawerAdapter(categories, Category.getCategories());
 		drawerList.setDividerHeight(0);
 		drawerList.setGroupIndicator(null);
 		drawerList.setAdapter(adapter);
@@ -222,15 +228,15 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 
 				// The category is looked up by child position. A null result still consumes the
 				// click.
-				Category category = Category.getAt(childPosition);
+				Category category = Category.getCategory(childPosition);
 
 				if (category == null) {
 					return true;
 				}
 
-				if (category.isVideoPicker()) {
+				if (category.isVideoFromGallery()) {
 					launchVideoPicker();
-				} else if (category.isPlayStoreLink()) {
+				} else if (category.isRateCategory()) {
 					drawerList.setItemChecked(childPosition, false);
 					WallpaperUtils.openPlayStoreListing(getApplicationContext());
 				} else {
@@ -305,8 +311,8 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The result comes back under PICK_VIDEO_REQUEST, which this class passes to super without
-	 * handling.
+	 * The result comes back under PICK_VIDEO_REQUEST, which onActivityResult sets as the live
+	 * wallpaper.
 	 */
 	private void launchVideoPicker() {
 		Intent intent = new Intent(Intent.ACTION_PICK);
@@ -358,8 +364,8 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Only sign-in results are handled here; other request codes are left to the super call and to
-	 * overrides.
+	 * Handles sign-in results, a video picked here or by a category row, and the live wallpaper
+	 * picker that follows it; other request codes are left to the super call and to overrides.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -370,6 +376,23 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 			// a listener.
 			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 			handleSignInResult(task);
+		} else if (requestCode == PICK_VIDEO_REQUEST && resultCode == RESULT_OK) {
+			// Copied first, since the wallpaper task copies its file over the temp wallpaper.
+			File video = new File(getCacheDir(), "picked_video.mp4");
+			try {
+				WallpaperUtils.copyUriToFile(data.getData(), video, this);
+				new GifWallpaperTask(this, 1, null).applyLiveWallpaper(video);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		} else if (requestCode == 553) {
+			try {
+				WallpaperUtils.copyFile(LiveWallpaperFiles.getTempWallpaperFile(this),
+						LiveWallpaperFiles.getCurrentWallpaperFile(this, false));
+				Toast.makeText(this, getString(R.string.live_wallpaper_has_been_set), Toast.LENGTH_SHORT).show();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -403,7 +426,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 	 */
 	private void checkSignIn() {
 		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-				.d(g3.b_2.f).build();
+				.requestScopes(Drive.SCOPE_APPFOLDER).build();
 
 		signInClient = GoogleSignIn.getClient(this, gso);
 
@@ -483,7 +506,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 		try {
 			GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
-			driveService = g3.b_2.a(this.getApplicationContext(), account);
+			driveService = Drive.getDriveResourceClient(this.getApplicationContext(), account);
 			updateSignInUi(account);
 		} catch (ApiException e) {
 			// The ApiException status code indicates the detailed failure

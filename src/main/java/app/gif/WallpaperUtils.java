@@ -27,7 +27,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import model.FavoriteItem;
+import com.qualano.alessio.wallooppro.model.Wall;
 
 /**
  * Favorites are kept under "Favorites_key" as a JSON array of strings. Each entry is a bare id or
@@ -123,17 +123,17 @@ public abstract class WallpaperUtils {
 	}
 
 	/**
-	 * Returns as soon as both an enabled and a disabled favorite have been seen. An empty or
-	 * uniform list gives false.
+	 * Returns as soon as both an animated and a still favorite in the loop have been seen. An
+	 * empty or uniform list gives false.
 	 */
 	public static boolean hasMixedFavorites(SharedPreferences prefs) {
 
 		boolean hasEnabled = false, hasDisabled = false;
-		Iterator<FavoriteItem> iter = getFavorites(prefs).iterator();
+		Iterator<Wall> iter = getFavorites(prefs).iterator();
 
 		while (iter.hasNext()) {
-			FavoriteItem item = iter.next();
-			if (item.isEnabled()) {
+			Wall item = iter.next();
+			if (item.isGifImage()) {
 				hasEnabled = true;
 			} else {
 				hasDisabled = true;
@@ -196,19 +196,19 @@ public abstract class WallpaperUtils {
 	}
 
 	/**
-	 * Never returns null: missing or unparsable favorites give an empty list. Invalid items are
-	 * dropped and stored order is kept.
+	 * Never returns null: missing or unparsable favorites give an empty list. Favorites out of the
+	 * loop are dropped and stored order is kept.
 	 */
 	public static List getFavorites(SharedPreferences prefs) {
-		FavoriteItem[] parsedFavorites = parseFavorites(prefs);
+		Wall[] parsedFavorites = parseFavorites(prefs);
 		List favorites = new ArrayList();
 		if (parsedFavorites == null) {
 			return favorites;
 		}
 
-		for (FavoriteItem item : parsedFavorites) {
+		for (Wall item : parsedFavorites) {
 
-			if (item.isValid()) {
+			if (item.isCycleEnabled()) {
 				favorites.add(item);
 			}
 		}
@@ -218,14 +218,15 @@ public abstract class WallpaperUtils {
 	}
 	
 	/**
-	 * Keeps only favorites whose enabled flag matches lookForEnabled, in stored order.
+	 * Keeps only looped favorites whose type (animated or not) matches lookForEnabled, in stored
+	 * order.
 	 */
 	public static List getFilteredFavorites(SharedPreferences prefs, boolean lookForEnabled) {
 		List filteredFavorites = new ArrayList();
 		List allFavorites = getFavorites(prefs);
 		for (Iterator iterator = allFavorites.iterator(); iterator.hasNext();) {
-			FavoriteItem favoriteItem = (FavoriteItem) iterator.next();
-			boolean isEnabled = favoriteItem.isEnabled();
+			Wall favoriteItem = (Wall) iterator.next();
+			boolean isEnabled = favoriteItem.isGifImage();
 			if (lookForEnabled) {
 				if (isEnabled) {
 					filteredFavorites.add(favoriteItem);
@@ -250,13 +251,13 @@ public abstract class WallpaperUtils {
 
 	/**
 	 * Returns null when nothing is stored or the text is not a JSON array. Each entry is split at
-	 * "|". "42|f" gives id "42" disabled, while "42", "42|t" or any other suffix leave the item as
+	 * "|". "42|f" gives id "42" out of the loop, while "42", "42|t" or any other suffix leave the item as
 	 * constructed.
 	 */
-	public static FavoriteItem[] parseFavorites(SharedPreferences prefs) {
+	public static Wall[] parseFavorites(SharedPreferences prefs) {
 		String favoritesString = prefs.getString("Favorites_key", null);
 		JSONArray favorites = null;
-		FavoriteItem[] parsedFavorites = null;
+		Wall[] parsedFavorites = null;
 		if (favoritesString == null || favoritesString.equals("")) {
 			return null;
 		}
@@ -267,16 +268,16 @@ public abstract class WallpaperUtils {
 			e1.printStackTrace();
 			return null;
 		}
-		parsedFavorites = new FavoriteItem[favorites.length()];
+		parsedFavorites = new Wall[favorites.length()];
 
 		for (int i = 0; i < favorites.length(); i++) {
 			try {
 
 				String curFav = favorites.getString(i);
 				String[] split = curFav.split("\\|");
-				parsedFavorites[i] = new FavoriteItem(split[0]);
+				parsedFavorites[i] = new Wall(split[0]);
 				if (split.length > 1 && split[1].equals("f")) {
-					parsedFavorites[i].setEnabled(false);
+					parsedFavorites[i].setCycleEnabled(false);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -402,7 +403,7 @@ public abstract class WallpaperUtils {
 	
 	public static void openGallery(Context context, int position) {
 		Intent gallery = new Intent(context, GalleryActivity.class);
-		gallery.putExtra("com.example.studio.CAT_INDEX", position);
+		gallery.putExtra("com.qualano.alessio.CAT_INDEX", position);
 		context.startActivity(gallery);
 	}
 
@@ -411,7 +412,7 @@ public abstract class WallpaperUtils {
 	 */
 	public static void openPlayStoreListing(Context ctx) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse("market://details?id=com.example.studio.wallooppro"));
+		intent.setData(Uri.parse("market://details?id=com.qualano.alessio.wallooppro"));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ctx.startActivity(intent);
 	}

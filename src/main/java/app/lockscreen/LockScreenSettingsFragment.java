@@ -12,7 +12,7 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.SwitchPreference;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.List;
 
@@ -22,55 +22,55 @@ import com.qualano.alessio.wallooppro.R;
 import com.qualano.alessio.wallooppro.lockscreen.LockScreenService;
 import com.qualano.alessio.wallooppro.lockscreen.PatternLockscreenActivity;
 
-public class LockScreenSettingsFragment extends h_2 {
+public class LockScreenSettingsFragment extends PreferenceFragmentCompat {
 
     private SwitchPreference lockScreenSwitch;
     private SwitchPreference patternSwitch;
 
     private void refreshSwitchStates() {
 
-        if (LockScreenUtils.isLockScreenEnabled(z())) {
-            lockScreenSwitch.N0(true);
+        if (LockScreenUtils.isLockScreenEnabled(getContext())) {
+            lockScreenSwitch.setChecked(true);
         } else {
-            if(WallpaperUtils.getLockscreenFile(z()).exists()) {
-                lockScreenSwitch.N0(false);
+            if(WallpaperUtils.getLockscreenFile(getContext()).exists()) {
+                lockScreenSwitch.setChecked(false);
             }
             else {
-                lockScreenSwitch.t0(false);
+                lockScreenSwitch.setEnabled(false);
             }
         }
 
-        if (LockScreenUtils.isPatternEnabled(z())) {
-            patternSwitch.N0(true);
+        if (LockScreenUtils.isPatternEnabled(getContext())) {
+            patternSwitch.setChecked(true);
         } else {
-            patternSwitch.N0(false);
+            patternSwitch.setChecked(false);
         }
 
 
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
 
         refreshSwitchStates();
     }
 
     @Override
-    public void e2(Bundle bundle, String rootKey) {
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
 
         // Load the preferences from an XML resource
-        m2(R.xml.lock_screen_settings, rootKey);
+        setPreferencesFromResource(R.xml.lock_screen_settings, rootKey);
 
         // Prendiamo la lista delle preferences
-        PreferenceGroup preferenceCategory = a2();
+        PreferenceGroup preferenceCategory = getPreferenceScreen();
 
-        lockScreenSwitch = (SwitchPreference) d("lockscreen_enabled");
+        lockScreenSwitch = (SwitchPreference) findPreference("lockscreen_enabled");
 
-        lockScreenSwitch.B0(new Preference.d_2() {
+        lockScreenSwitch.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                final Context context = z();
+            public boolean onPreferenceClick(Preference preference) {
+                final Context context = getContext();
 
                 if (LockScreenUtils.isLockScreenEnabled(context)) {
                     // Spengo il servizio
@@ -97,26 +97,26 @@ public class LockScreenSettingsFragment extends h_2 {
             }
         });
 
-        Preference systemLockScreenSwitch = d("disable_android_lockscreen");
-        systemLockScreenSwitch.B0(new Preference.d_2() {
+        Preference systemLockScreenSwitch = findPreference("disable_android_lockscreen");
+        systemLockScreenSwitch.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
-                T1(intent);
+                startActivity(intent);
                 return true;
             }
         });
 
-        patternSwitch = (SwitchPreference) d("pattern_lockscreen");
+        patternSwitch = (SwitchPreference) findPreference("pattern_lockscreen");
         refreshSwitchStates();
-        patternSwitch.B0(new Preference.d_2() {
+        patternSwitch.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                if (LockScreenUtils.isPatternEnabled(z())) {
-                    LockScreenUtils.setPatternEnabled(z(), false);
+            public boolean onPreferenceClick(Preference preference) {
+                if (LockScreenUtils.isPatternEnabled(getContext())) {
+                    LockScreenUtils.setPatternEnabled(getContext(), false);
                 } else {
-                    Intent intent = new Intent(z(), PatternLockscreenActivity.class);
-                    T1(intent);
+                    Intent intent = new Intent(getContext(), PatternLockscreenActivity.class);
+                    startActivity(intent);
                 }
                 return true;
             }
@@ -139,20 +139,20 @@ public class LockScreenSettingsFragment extends h_2 {
                 intent.setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"));
             }
 
-            final List<ResolveInfo> list = z().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            final List<ResolveInfo> list = getContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (list.size() > 0) {
-                final Preference autostartPreference = new Preference(z());
-                autostartPreference.y0("allow_autostart");
-                autostartPreference.G0(a0(R.string.allow_autostart));
-                autostartPreference.D0(a0(R.string.allow));
-                autostartPreference.B0(new Preference.d_2() {
+                final Preference autostartPreference = new Preference(getContext());
+                autostartPreference.setKey("allow_autostart");
+                autostartPreference.setTitle(getString(R.string.allow_autostart));
+                autostartPreference.setSummary(getString(R.string.allow));
+                autostartPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
-                        T1(intent);
+                    public boolean onPreferenceClick(Preference preference) {
+                        startActivity(intent);
                         return true;
                     }
                 });
-                preferenceCategory.N0(autostartPreference);
+                preferenceCategory.addPreference(autostartPreference);
             }
         } catch (final Exception e) {
             // ignore

@@ -45,10 +45,10 @@ public abstract class LockScreenUtils {
         JSONArray jsonArray = new JSONArray();
         for(int i = 0; i < pattern.size(); i++)
         {
-            PatternLockView.f_2 cell = (PatternLockView.f_2) pattern.get(i);
+            PatternLockView.Dot cell = (PatternLockView.Dot) pattern.get(i);
             JSONArray pointArray = new JSONArray();
-            pointArray.put(cell.e());
-            pointArray.put(cell.d());
+            pointArray.put(cell.getRow());
+            pointArray.put(cell.getColumn());
             jsonArray.put(pointArray);
         }
 
@@ -83,8 +83,8 @@ public abstract class LockScreenUtils {
                 JSONArray point = (JSONArray) jsonArray.get(i);
                 int x = (int) point.get(0);
 
-                if(x != ((PatternLockView.f_2) pattern.get(i)).e() ||
-                        (int) point.get(1) != ((PatternLockView.f_2) pattern.get(i)).d()) {
+                if(x != ((PatternLockView.Dot) pattern.get(i)).getRow() ||
+                        (int) point.get(1) != ((PatternLockView.Dot) pattern.get(i)).getColumn()) {
                     return false;
                 }
             }

@@ -139,7 +139,7 @@ public class NotificationFragment extends Fragment {
         Intent intent = new Intent("com.example.lockscreen.NOTIFICATION_LISTENER_COMMAND");
         intent.putExtra("command", "clear_notification");
         intent.putExtra("data", sn);
-        LocalBroadcastManager.getInstance(z()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     /**
@@ -147,7 +147,7 @@ public class NotificationFragment extends Fragment {
      * permission row stays hidden on later creations.
      */
     private boolean isIgnoringNotifications () {
-        SharedPreferences preferences = s().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
         return preferences.getBoolean("ignore_notifications", false);
     }
 
@@ -155,9 +155,9 @@ public class NotificationFragment extends Fragment {
      * True only if this app's own package is among the enabled notification listeners.
      */
     private boolean isNotificationListenerEnabled() {
-        Set<String> enabledListeners = NotificationManagerCompat.getEnabledListenerPackages(z());
+        Set<String> enabledListeners = NotificationManagerCompat.getEnabledListenerPackages(getContext());
         for (String packageName : enabledListeners) {
-            if (packageName.equals(z().getPackageName())) {
+            if (packageName.equals(getContext().getPackageName())) {
                 return true;
             }
         }
@@ -165,12 +165,12 @@ public class NotificationFragment extends Fragment {
     }
 
     private void showDoubleLockScreenDialog() {
-        ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(null, a0(R.string.double_lockscreen_info));
-        dialog.l2(H(), "DoubleLockScreenDialogFragment");
+        ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(null, getString(R.string.double_lockscreen_info));
+        dialog.show(getParentFragmentManager(), "DoubleLockScreenDialogFragment");
     }
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout resource that'll be returned
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_screen_slide_page_video, container, false);
@@ -179,7 +179,7 @@ public class NotificationFragment extends Fragment {
         wifiSignalView = (ImageView) rootView.findViewById(R.id.wifi_signal);
 
         TextView dateTV = (TextView) rootView.findViewById(R.id.date_tv);
-        dateTV.setText(DateUtils.formatDateTime(z(), System.currentTimeMillis(),
+        dateTV.setText(DateUtils.formatDateTime(getContext(), System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR));
 
         permissionRow = rootView.findViewById(R.id.permission_row);
@@ -191,10 +191,10 @@ public class NotificationFragment extends Fragment {
             rootView.findViewById(R.id.allow_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The flag is set before finish() runs. Request code 1 is the one t0 checks to
+                    // The flag is set before finish() runs. Request code 1 is the one onActivityResult checks to
                     // hide the row on return.
                     LockPatternActive.exitState = 1;
-                    s().finish();
+                    getActivity().finish();
                     startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 1);
                 }
             });
@@ -203,7 +203,7 @@ public class NotificationFragment extends Fragment {
                 public void onClick(View v) {
                     permissionRow.setVisibility(View.GONE);
                     // Store a key to avoid showing this again
-                    SharedPreferences preferences = s().getPreferences(Context.MODE_PRIVATE);
+                    SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
                     SharedPreferences.Editor e = preferences.edit();
                     e.putBoolean("ignore_notifications", true);
                     // commit() writes synchronously, so the flag is stored before anything else
@@ -214,7 +214,7 @@ public class NotificationFragment extends Fragment {
         }
 
         notificationRecycler = (RecyclerView) rootView.findViewById(R.id.notification_recyclerview);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(z());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         notificationRecycler.setLayoutManager(layoutManager);
 
         adapter = new NotificationAdapter();
@@ -223,40 +223,40 @@ public class NotificationFragment extends Fragment {
         // Drag directions are 0, so items can only be swiped sideways, never reordered.
         ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.START | ItemTouchHelper.END) {
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Non-clearable items get 0 here. An out-of-range position counts as
                 // non-clearable.
-                if (adapter.isItemClearable(viewHolder.j()))
-                    return super.D(recyclerView, viewHolder);
+                if (adapter.isItemClearable(viewHolder.getAdapterPosition()))
+                    return super.getSwipeDirs(recyclerView, viewHolder);
                 return 0;
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 // Swiping removes the item from the list. The notification itself is cleared only
                 // if it is clearable.
-                int pos = viewHolder.j();
+                int pos = viewHolder.getAdapterPosition();
                 adapter.removeItem(pos);
             }
         };
 
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
-        itemTouchHelper.m(notificationRecycler);
+        itemTouchHelper.attachToRecyclerView(notificationRecycler);
 
         notificationReceiver = new NotificationReceiver();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.example.lockscreen.NOTIFICATION_LISTENER_DATA");
-        // Registered here and unregistered in D0. The two must stay paired so no receiver outlives
+        // Registered here and unregistered in onDestroyView. The two must stay paired so no receiver outlives
         // the view.
-        LocalBroadcastManager.getInstance(z()).registerReceiver(notificationReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(notificationReceiver, intentFilter);
 
-        KeyguardManager keyguardManager = (KeyguardManager) s().getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
         if (keyguardManager.isKeyguardLocked()) {
             showDoubleLockScreenDialog();
         }
@@ -265,48 +265,48 @@ public class NotificationFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        LocalBroadcastManager.getInstance(z()).unregisterReceiver(notificationReceiver);
-        super.D0();
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(notificationReceiver);
+        super.onDestroyView();
     }
 
     @Override
-    public void O0() {
-        super.O0();
-        // These pair with the registrations in T0. Context.unregisterReceiver throws
+    public void onPause() {
+        super.onPause();
+        // These pair with the registrations in onResume. Context.unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered.
-        s().unregisterReceiver(batteryReceiver);
-        s().unregisterReceiver(wifiReceiver);
+        getActivity().unregisterReceiver(batteryReceiver);
+        getActivity().unregisterReceiver(wifiReceiver);
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        s().registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    public void onResume() {
+        super.onResume();
+        getActivity().registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         IntentFilter wlanFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         wlanFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
-        s().registerReceiver(wifiReceiver, wlanFilter);
+        getActivity().registerReceiver(wifiReceiver, wlanFilter);
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onStart() {
+        super.onStart();
 
         // Asks for the current notification list each time. The reply comes back as
         // NOTIFICATION_LISTENER_DATA and is handled by NotificationReceiver.
         Intent intent = new Intent("com.example.lockscreen.NOTIFICATION_LISTENER_COMMAND");
         intent.putExtra("command", "get_notifications");
-        LocalBroadcastManager.getInstance(z()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void t0(int requestCode, int resultCode, Intent data) {
-        super.t0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Any return with request code 1 hides the row, whatever the result code.
         if (requestCode == 1) {
             permissionRow.setVisibility(View.GONE);
@@ -345,7 +345,7 @@ public class NotificationFragment extends Fragment {
                 whenTextView = (TextView) v.findViewById(R.id.when_tv);
                 appNameView = (TextView) v.findViewById(R.id.app_name_tv);
 
-                packageManager = z().getPackageManager();
+                packageManager = getContext().getPackageManager();
 
                 containerView = (LinearLayout) v.findViewById(R.id.main_container);
             }
@@ -399,7 +399,7 @@ public class NotificationFragment extends Fragment {
                     // view keeps whatever icon it showed before.
                     final Integer iconId = extras.getInt(Notification.EXTRA_SMALL_ICON);
                     try {
-                        Context c = z().createPackageContext(sn.getPackageName(), 0);
+                        Context c = getContext().createPackageContext(sn.getPackageName(), 0);
                         final Drawable icon = c.getResources().getDrawable(iconId);
                         smallIconView.setImageDrawable(icon);
                     } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
@@ -420,7 +420,7 @@ public class NotificationFragment extends Fragment {
                 // chronometer.
                 if (extras.getBoolean(Notification.EXTRA_SHOW_WHEN, false) &&
                         !extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER, false)) {
-                    final String text = formatTime(notification.when, z());
+                    final String text = formatTime(notification.when, getContext());
                     whenTextView.setText(" " + text);
                 }
 
@@ -447,7 +447,7 @@ public class NotificationFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // While a pattern lock is enabled, tapping does nothing.
-                        if (LockScreenUtils.isPatternEnabled(z())) {
+                        if (LockScreenUtils.isPatternEnabled(getContext())) {
                             return;
                         }
                         try {
@@ -457,7 +457,7 @@ public class NotificationFragment extends Fragment {
 
                             if (notification.contentIntent != null) {
                                 LockPatternActive.exitState = 1;
-                                s().finish();
+                                getActivity().finish();
                                 notification.contentIntent.send();
                             }
                         } catch (PendingIntent.CanceledException e) {
@@ -469,20 +469,20 @@ public class NotificationFragment extends Fragment {
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             // A null list counts as empty.
             return notifications == null ? 0 : notifications.size();
         }
 
         @Override
-        public NotificationViewHolder r(ViewGroup parent, int viewType) {
+        public NotificationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.lockscreen_recyclerview_notification_item, parent, false);
             return new NotificationViewHolder(v);
         }
 
         @Override
-        public void p(NotificationViewHolder holder, int position) {
+        public void onBindViewHolder(NotificationViewHolder holder, int position) {
             holder.bind((StatusBarNotification) notifications.get(position));
         }
 
@@ -499,7 +499,7 @@ public class NotificationFragment extends Fragment {
             if (sn.isClearable())
                 clearNotification(sn);
             notifications.remove(pos);
-            l();
+            notifyDataSetChanged();
         }
 
         /**
@@ -518,7 +518,7 @@ public class NotificationFragment extends Fragment {
                 }
                 notifications.add(sn);
             }
-            l();
+            notifyDataSetChanged();
         }
     }
 }

@@ -104,7 +104,7 @@ public class GifWallpaperTask extends AsyncTask<String, Integer, File> {
         return file;
     }
 
-    protected void applyLiveWallpaper(File gifFile) {
+    public void applyLiveWallpaper(File gifFile) {
         if (gifFile == null) {
             return;
         }

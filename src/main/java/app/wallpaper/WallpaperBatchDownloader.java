@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import app.gif.WallpaperUtils;
-import com.qualano.alessio.wallooppro.WallpaperStorage;
+import com.qualano.alessio.wallooppro.MyDownloadManager;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -17,7 +17,7 @@ import java.net.URLConnection;
 import java.util.List;
 
 /**
- * Downloads a list of image names one after another into WallpaperStorage's directory; progress
+ * Downloads a list of image names one after another into MyDownloadManager's directory; progress
  * counts finished files, not percent.
  */
 public class WallpaperBatchDownloader extends AsyncTask<List, Integer, Void> {
@@ -79,7 +79,7 @@ public class WallpaperBatchDownloader extends AsyncTask<List, Integer, Void> {
                 extension = "." + imgndm.split("\\.")[1];
                 url = WallpaperUtils.getImgurUrl(imgndm);
             }
-            File outputFile = new File(WallpaperStorage.getDirectory(context), name + extension);
+            File outputFile = new File(MyDownloadManager.getImagesFolder(context), name + extension);
             try {
                 saveUrlToFile(url, outputFile);
             } catch (IOException ignored) {

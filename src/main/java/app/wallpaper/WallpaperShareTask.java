@@ -45,10 +45,10 @@ public class WallpaperShareTask extends AsyncTask<String, Integer, File> {
         File result = null;
         try {
             // Integer.MIN_VALUE requests the original size
-            result = (File) Glide.v(activity)
-                    .p()
-                    .z0(imageUrl)
-                    .C0(Integer.MIN_VALUE, Integer.MIN_VALUE)
+            result = (File) Glide.with(activity)
+                    .downloadOnly()
+                    .load(imageUrl)
+                    .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
                     .get();
         } catch (Exception e) {
             // A failed load returns null, which shareFile treats as nothing to share.

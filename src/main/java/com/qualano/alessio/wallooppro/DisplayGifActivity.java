@@ -70,12 +70,12 @@ public class DisplayGifActivity extends AppCompatActivity implements SurfaceHold
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.d(true);
-                builder.p(context.getString(R.string.alert_request_permission_title));
-                builder.f(R.drawable.ic_info_black_24dp);
-                builder.h(context.getString(R.string.alert_request_setas_permission_body));
+                builder.setCancelable(true);
+                builder.setTitle(context.getString(R.string.alert_request_permission_title));
+                builder.setIcon(R.drawable.ic_info_black_24dp);
+                builder.setMessage(context.getString(R.string.alert_request_setas_permission_body));
                 final Activity activity = this;
-                builder.l(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Both read and write are requested, but only read is checked above. On
@@ -85,7 +85,7 @@ public class DisplayGifActivity extends AppCompatActivity implements SurfaceHold
                                 requestCode);
                     }});
 
-                final AlertDialog alertDialog =  builder.a();
+                final AlertDialog alertDialog =  builder.create();
 
 
                 alertDialog.show();

@@ -29,20 +29,19 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.gif.LiveWallpaperFiles;
 import app.gif.WallpaperUtils;
 import app.lockscreen.GifDownloadTask;
 import app.lockscreen.LockScreenUtils;
-import styleables.Refreshable;
 import app.wallpaper.GifWallpaperTask;
 
 import com.qualano.alessio.wallooppro.lockscreen.LockScreenService;
 
 import dialogs.InfoDialog;
-import model.Category;
+import com.qualano.alessio.wallooppro.model.Category;
 
 import java.io.IOException;
 
@@ -125,12 +124,12 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.d(true);
-                builder.p(context.getString(R.string.alert_request_permission_title));
-                builder.f(R.drawable.ic_info_black_24dp);
-                builder.h(context.getString(R.string.alert_request_setas_permission_body));
+                builder.setCancelable(true);
+                builder.setTitle(context.getString(R.string.alert_request_permission_title));
+                builder.setIcon(R.drawable.ic_info_black_24dp);
+                builder.setMessage(context.getString(R.string.alert_request_setas_permission_body));
                 final Activity activity = this;
-                builder.l(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         ActivityCompat.requestPermissions(activity,
@@ -138,7 +137,7 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
                                 requestCode);
                     }});
 
-                final Dialog alertDialog =  builder.a();
+                final Dialog alertDialog =  builder.create();
 
                 // If the activity is finishing, the dialog is not shown and true is returned, so
                 // the caller goes straight on to its action.
@@ -250,7 +249,7 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
 
         Intent intent = getIntent();
 
-        collection = Category.get(intent.getIntExtra("com.example.blackwalls.SECTION", 0));
+        collection = Category.getCategory(intent.getIntExtra("com.qualano.alessio.blackwalls.SECTION", 0));
 
         // A null category closes the activity before the adapter, pager and the remaining buttons
         // are set up.
@@ -259,9 +258,9 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
             return;
         }
 
-        currentPosition = intent.getIntExtra("com.example.blackwalls.POSITION", 0);
+        currentPosition = intent.getIntExtra("com.qualano.alessio.blackwalls.POSITION", 0);
 
-        pagerAdapter = new GifPagerAdapter(D(), collection);
+        pagerAdapter = new GifPagerAdapter(getSupportFragmentManager(), collection);
 
         viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
@@ -270,40 +269,40 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
         // page. The post below starts that page instead.
         viewPager.setCurrentItem(currentPosition);
 
-        ViewPager.i_2 pageListener = new ViewPager.i_2() {
+        ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
             int currentIndex = 0;
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             // Keeps the favourite icon in step with the page, then starts playback on the newly
             // selected page.
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
 
                 setCurrentPosition(i);
 
                 GifFragment fragment = (GifFragment) pagerAdapter.getFragment(currentIndex);
                 if (fragment == null) {
-                    // A page not tracked by the adapter gets a fresh fragment from m, built from
+                    // A page not tracked by the adapter gets a fresh fragment from getItem, built from
                     // the same collection item.
-                    fragment = (GifFragment) pagerAdapter.m(currentIndex);
+                    fragment = (GifFragment) pagerAdapter.getItem(currentIndex);
                 }
 
                 GifFragment newFragment = (GifFragment) pagerAdapter.getFragment(i);
                 if (newFragment == null) {
-                    newFragment = (GifFragment) pagerAdapter.m(i);
+                    newFragment = (GifFragment) pagerAdapter.getItem(i);
                 }
 
-                newFragment.refresh(getApplicationContext());
+                newFragment.onResumeFragment(getApplicationContext());
 
                 // currentIndex starts at 0 whatever the opening position, and only records the
                 // last page selected through this listener.
@@ -311,7 +310,7 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
             }
         };
 
-        viewPager.b(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
 
         speedUpButton = findViewById(R.id.speed_up);
         speedDownButton = findViewById(R.id.speed_down);
@@ -354,7 +353,7 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
         });
 
         // Posted so it runs after the pager's first layout, when the current page has been
-        // instantiated and recorded by f.
+        // instantiated and recorded by instantiateItem.
         viewPager.post(new Runnable() {
             @Override
             public void run() {
@@ -362,10 +361,10 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
 
                 GifFragment gifFragment = (GifFragment) pagerAdapter.getFragment(i);
                 if (gifFragment == null) {
-                    gifFragment = (GifFragment) pagerAdapter.m(i);
+                    gifFragment = (GifFragment) pagerAdapter.getItem(i);
                 }
 
-                gifFragment.refresh(getApplicationContext());
+                gifFragment.onResumeFragment(getApplicationContext());
             }
         });
 
@@ -447,7 +446,7 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
 
     private void showInfoDialog(GifFragment fragment) {
 
-        FragmentManager fragmentManager = D();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         InfoDialog infoDialog = new InfoDialog();
         infoDialog.setGif(fragment);
@@ -533,7 +532,7 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
      * One page. It plays its GIF on its own SurfaceView, keeps its own speed, and reads
      * ARG_IMAGE_ID and ARG_INDEX from its arguments bundle.
      */
-    public static class GifFragment extends Fragment implements Refreshable, SurfaceHolder.Callback {
+    public static class GifFragment extends Fragment implements FragmentLifecycle, SurfaceHolder.Callback {
 
         private String gifPath;
         private String imageId;
@@ -548,13 +547,13 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
 
 
         @Override
-        public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             // Builds the page's view, derives gifPath from the image id and wires the surface and
-            // progress callbacks. Playback waits for surfaceCreated or refresh.
+            // progress callbacks. Playback waits for surfaceCreated or onResumeFragment.
             ConstraintLayout layout = (ConstraintLayout) inflater.inflate(R.layout.fragment_collection_gif, null);
 
-            Bundle args = x();
+            Bundle args = getArguments();
 
             imageId = args.getString("ARG_IMAGE_ID");
             gifPath = WallpaperUtils.getImgurMp4Url(imageId);
@@ -585,27 +584,27 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
         }
 
         @Override
-        public void O0() {
-            super.O0();
+        public void onPause() {
+            super.onPause();
 
             // Only the current page pauses, so a neighbouring page being paused doesn't stop the
             // one on screen.
-            if (x().getInt("ARG_INDEX") == viewPager.getCurrentItem()) {
-                pauseGif();
+            if (getArguments().getInt("ARG_INDEX") == viewPager.getCurrentItem()) {
+                onPauseFragment();
             }
         }
 
         @Override
-        public void T0() {
-            super.T0();
+        public void onResume() {
+            super.onResume();
 
-            Bundle bundle = x();
+            Bundle bundle = getArguments();
 
             if (bundle.getInt("ARG_INDEX") == viewPager.getCurrentItem()) {
                 // The loading overlay shows again on resume until the player reports done.
                 loadingScreen.setVisibility(View.VISIBLE);
 
-                refresh(z());
+                onResumeFragment(getContext());
             }
         }
 
@@ -618,7 +617,8 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
         }
 
 
-        public void pauseGif() {
+        @Override
+        public void onPauseFragment() {
             GifPlayer.pause();
         }
 
@@ -626,9 +626,9 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
 
             // From 1x, 22 taps reach about 0.098x; after that taps are refused.
             if (speed <= 0.1) {
-                Toast.makeText(z(), "Can't get slower!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Can't get slower!", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(z(), String.format("%.2f", speed) + " x", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), String.format("%.2f", speed) + " x", Toast.LENGTH_SHORT).show();
                 speed *= 0.9;
 
                 // Below API 23 the lower speed is only stored. It still reaches GifWallpaperTask
@@ -643,9 +643,9 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
 
             // From 1x, 25 taps reach about 10.83x; after that taps are refused.
             if (speed >= 10) {
-                Toast.makeText(z(), "Can't get faster!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Can't get faster!", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(z(), String.format("%.2f", speed) + " x", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), String.format("%.2f", speed) + " x", Toast.LENGTH_SHORT).show();
                 speed *= 1.1;
                 GifPlayer.setSpeed(speed);
             }
@@ -656,8 +656,8 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
          * the surface isn't created yet, surfaceCreated plays it later.
          */
         @Override
-        public void refresh(Context context) {
-            Bundle args = x();
+        public void onResumeFragment(Context context) {
+            Bundle args = getArguments();
             imageId = args.getString("ARG_IMAGE_ID");
 
             gifPath = WallpaperUtils.getImgurMp4Url(imageId);
@@ -672,20 +672,20 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
 
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
-            Bundle bundle = x();
+            Bundle bundle = getArguments();
 
             this.surface = holder.getSurface();
 
             // The pager creates neighbouring pages in advance and their surfaces come up too, but
             // only the current item starts the player.
             if (bundle.getInt("ARG_INDEX") == viewPager.getCurrentItem()) {
-                GifPlayer.play(z(), gifPath, this.surface, progressListener);
+                GifPlayer.play(getContext(), gifPath, this.surface, progressListener);
             }
         }
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            // Cleared so refresh doesn't hand a destroyed surface to GifPlayer.
+            // Cleared so onResumeFragment doesn't hand a destroyed surface to GifPlayer.
             this.surface = null;
         }
     }
@@ -693,7 +693,7 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
     /**
      * Tracks live fragments by position so the activity can reach the page on screen.
      */
-    public class GifPagerAdapter extends u_2 {
+    public class GifPagerAdapter extends FragmentStatePagerAdapter {
 
         private final Category collection;
         SparseArray<Fragment> fragments = new SparseArray<>();
@@ -705,35 +705,35 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removed from tracking first, so getFragment returns null for destroyed pages and the
-            // page listener falls back to m.
+            // page listener falls back to getItem.
             fragments.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
 
         @Override
-        public int c() {
-            return collection.size();
+        public int getCount() {
+            return collection.getGallerySize();
         }
 
         @Override
-        public Object f(ViewGroup container, int position) {
-            GifFragment fragment = (GifFragment) super.f(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            GifFragment fragment = (GifFragment) super.instantiateItem(container, position);
             // Every instantiated page is recorded here, which is what getFragment reads.
             fragments.put(position, fragment);
             return fragment;
         }
 
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = new GifFragment();
             Bundle args = new Bundle();
             // ARG_IMAGE_ID comes from the collection item. ARG_INDEX is what GifFragment compares
             // with viewPager's current item.
-            args.putString("ARG_IMAGE_ID", collection.getItem(position).getId());
-            fragment.H1(args);
+            args.putString("ARG_IMAGE_ID", collection.getImageId(position));
+            fragment.setArguments(args);
             args.putInt("ARG_INDEX", position);
 
             return fragment;

@@ -1,8 +1,5 @@
 package com.qualano.alessio.wallooppro;
 
-import a4.f_2;
-import a4.l_2;
-
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
@@ -28,16 +25,26 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.FavoritesAdapter;
 import app.gif.NavigationDrawerActivity;
 import app.gif.WallpaperUtils;
 
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.qualano.alessio.wallooppro.service.LoopWallpaperService;
-
-import g3.m_2;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -83,7 +90,7 @@ public class FavoritesActivity extends NavigationDrawerActivity {
         super.onResume();
         // Reloads on every return to the screen, so the grid matches the stored favorites each
         // time the activity comes back.
-        favoritesAdapter.reload();
+        favoritesAdapter.updateImages();
     }
 
     @Override
@@ -114,9 +121,9 @@ public class FavoritesActivity extends NavigationDrawerActivity {
                 // Both positions are read during the drag. Returning true tells ItemTouchHelper
                 // the move has been applied, so moveItem must reorder the adapter's data before
                 // returning.
-                int fromPosition = from.j();
-                int toPosition = to.j();
-                favoritesAdapter.moveItem(fromPosition, toPosition);
+                int fromPosition = from.getAdapterPosition();
+                int toPosition = to.getAdapterPosition();
+                favoritesAdapter.onItemMove(fromPosition, toPosition);
                 return true;
             }
             @Override
@@ -217,35 +224,35 @@ public class FavoritesActivity extends NavigationDrawerActivity {
      * one before calling it.
      */
     private void uploadFavorites() {
-        final a4.i_2 appFolderTask = getDriveService().x();
-        final a4.i_2 createContentsTask = getDriveService().s();
-        l_2.g(appFolderTask, createContentsTask).m(new a4.a_2() {
+        final Task appFolderTask = getDriveService().getAppFolder();
+        final Task createContentsTask = getDriveService().createContents();
+        Tasks.whenAll(appFolderTask, createContentsTask).continueWithTask(new Continuation() {
             @Override
-            public a4.i_2 a(a4.i_2 task) throws IOException {
-                g3.f_2 appFolder = (g3.f_2) appFolderTask.p();
-                g3.d_2 contents = (g3.d_2) createContentsTask.p();
+            public Task then(Task task) throws IOException {
+                DriveFolder appFolder = (DriveFolder) appFolderTask.getResult();
+                DriveContents contents = (DriveContents) createContentsTask.getResult();
 
-                OutputStream outputStream = contents.b();
+                OutputStream outputStream = contents.getOutputStream();
                 // getBytes() uses the platform default charset. importFavorites reads through
                 // InputStreamReader, which also uses the default, so both sides agree.
                 outputStream.write(WallpaperUtils.getFavoritesString(getApplicationContext()).getBytes());
 
                 // The title favoritespro must stay identical to the queries in importFavorites and
                 // saveFavorites, or saved files will no longer be found.
-                m_2 metadata = new m_2.a_2()
-                        .c("favoritespro")
-                        .b("text/plain")
-                        .a();
-                return getDriveService().t(appFolder, metadata, contents);
+                MetadataChangeSet metadata = new MetadataChangeSet.Builder()
+                        .setTitle("favoritespro")
+                        .setMimeType("text/plain")
+                        .build();
+                return getDriveService().createFile(appFolder, metadata, contents);
             }
-        }).i(FavoritesActivity.this, new f_2<g3.e_2>() {
+        }).addOnSuccessListener(FavoritesActivity.this, new OnSuccessListener<DriveFile>() {
             @Override
-            public void b(g3.e_2 driveFile) {
+            public void onSuccess(DriveFile driveFile) {
                 Toast.makeText(FavoritesActivity.this, getText(R.string.favorites_saved), Toast.LENGTH_SHORT).show();
             }
-        }).f(this, new a4.e_2() {
+        }).addOnFailureListener(this, new OnFailureListener() {
             @Override
-            public void e(Exception e) {
+            public void onFailure(Exception e) {
                 Toast.makeText(FavoritesActivity.this, "Error, can't upload your favorites to your Drive account!", Toast.LENGTH_SHORT).show();
             }
         });
@@ -301,32 +308,32 @@ public class FavoritesActivity extends NavigationDrawerActivity {
      * If there is none, only a toast is shown and local favorites are untouched.
      */
     private void importFavorites() {
-        final a4.i_2 appFolderTask = getDriveService().x();
-        appFolderTask.h(new f_2<g3.f_2>() {
+        final Task appFolderTask = getDriveService().getAppFolder();
+        appFolderTask.addOnSuccessListener(new OnSuccessListener<DriveFolder>() {
             @Override
-            public void b(g3.f_2 appFolder) {
-                g3.f_2 folder = (g3.f_2) appFolderTask.p();
+            public void onSuccess(DriveFolder appFolder) {
+                DriveFolder folder = (DriveFolder) appFolderTask.getResult();
 
-                j3.c_2 query = new j3.c_2.a_2()
-                        .a(j3.b_2.a(j3.d_2.a, "favoritespro"))
-                        .b();
-                getDriveService().A(folder, query)
-                        .h(new f_2<g3.l_2>() {
+                Query query = new Query.Builder()
+                        .addFilter(Filters.eq(SearchableField.TITLE, "favoritespro"))
+                        .build();
+                getDriveService().queryChildren(folder, query)
+                        .addOnSuccessListener(new OnSuccessListener<MetadataBuffer>() {
                             @Override
-                            public void b(g3.l_2 buffer) {
+                            public void onSuccess(MetadataBuffer buffer) {
                                 if(buffer.getCount() == 0) {
                                     Toast.makeText(FavoritesActivity.this, "There are no favorites saved in your Drive account!", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                                 // When several files share the title, only the first match is
                                 // read.
-                                g3.e_2 driveFile = buffer.get(0).a().d0();
-                                getDriveService().y(driveFile, 268435456)
-                                        .m(new a4.a_2() {
+                                DriveFile driveFile = buffer.get(0).getDriveId().asDriveFile();
+                                getDriveService().openFile(driveFile, DriveFile.MODE_READ_ONLY)
+                                        .continueWithTask(new Continuation() {
                                             @Override
-                                            public a4.i_2 a(a4.i_2 task) throws IOException {
-                                                g3.d_2 contents = (g3.d_2) task.p();
-                                                BufferedReader reader = new BufferedReader(new InputStreamReader(contents.c()));
+                                            public Task then(Task task) throws IOException {
+                                                DriveContents contents = (DriveContents) task.getResult();
+                                                BufferedReader reader = new BufferedReader(new InputStreamReader(contents.getInputStream()));
                                                 String line = reader.readLine();
                                                 String result = "";
                                                 // Lines are joined with no separator, so any line
@@ -339,13 +346,13 @@ public class FavoritesActivity extends NavigationDrawerActivity {
                                                 // Favorites are saved before the adapter reloads, so
                                                 // the grid shows the imported list.
                                                 WallpaperUtils.saveFavorites(getApplicationContext(), result);
-                                                favoritesAdapter.reload();
+                                                favoritesAdapter.updateImages();
                                                 Toast.makeText(FavoritesActivity.this, getText(R.string.favorites_imported), Toast.LENGTH_SHORT).show();
-                                                return getDriveService().w(contents);
+                                                return getDriveService().discardContents(contents);
                                             }
-                                        }).e(new a4.e_2() {
+                                        }).addOnFailureListener(new OnFailureListener() {
                                     @Override
-                                    public void e(Exception e) {
+                                    public void onFailure(Exception e) {
                                     }
                                 });
                             }
@@ -359,35 +366,35 @@ public class FavoritesActivity extends NavigationDrawerActivity {
      * it uploads directly.
      */
     private void saveFavorites() {
-        final a4.i_2 appFolderTask = getDriveService().x();
-        appFolderTask.m(new a4.a_2() {
+        final Task appFolderTask = getDriveService().getAppFolder();
+        appFolderTask.continueWithTask(new Continuation() {
             @Override
-            public a4.i_2 a(a4.i_2 task) {
-                g3.f_2 folder = (g3.f_2) appFolderTask.p();
+            public Task then(Task task) {
+                DriveFolder folder = (DriveFolder) appFolderTask.getResult();
 
-                j3.c_2 query = new j3.c_2.a_2()
-                        .a(j3.b_2.a(j3.d_2.a, "favoritespro"))
-                        .b();
-                return getDriveService().A(folder, query);
+                Query query = new Query.Builder()
+                        .addFilter(Filters.eq(SearchableField.TITLE, "favoritespro"))
+                        .build();
+                return getDriveService().queryChildren(folder, query);
             }
 
-        }).m(new a4.a_2() {
+        }).continueWithTask(new Continuation() {
             @Override
-            public a4.i_2 a(a4.i_2 task) {
-                g3.l_2 buffer = (g3.l_2) task.p();
+            public Task then(Task task) {
+                MetadataBuffer buffer = (MetadataBuffer) task.getResult();
                 if(buffer.getCount() == 0)
                     uploadFavorites();
                 else {
-                    g3.e_2 driveFile = buffer.get(0).a().d0();
+                    DriveFile driveFile = buffer.get(0).getDriveId().asDriveFile();
                     // Delete favorites from the account
-                    getDriveService().v(driveFile).i(getParent(), new f_2<Void>() {
+                    getDriveService().delete(driveFile).addOnSuccessListener(FavoritesActivity.this, new OnSuccessListener<Void>() {
                         @Override
-                        public void b(Void nil) {
+                        public void onSuccess(Void nil) {
                             uploadFavorites();
                         }
-                    }).f(getParent(), new a4.e_2() {
+                    }).addOnFailureListener(FavoritesActivity.this, new OnFailureListener() {
                         @Override
-                        public void e(Exception e) {
+                        public void onFailure(Exception e) {
                         }
                     });
                 }
@@ -470,16 +477,16 @@ public class FavoritesActivity extends NavigationDrawerActivity {
         // fails.
         WallpaperUtils.saveLoopInterval(sharedPreferences, loopInterval);
 
-        WallpaperStorage.download(getApplicationContext(), toDownloadFavorites, new WallpaperStorage.DownloadListener() {
+        MyDownloadManager.downloadWalls(getApplicationContext(), toDownloadFavorites, new MyDownloadManager.DownloadListener() {
             @Override
-            public void onProgress(int progress) {
+            public void onProgressUpdate(int progress) {
                 // progress is shown plus one. For example, progress 0 of 5 favorites displays "1 /
                 // 5".
                 loadingText.setText(getString(R.string.downloading) + " " + (progress + 1) + " / " + toDownloadFavorites.size());
             }
 
             @Override
-            public void onFinished(boolean success) {
+            public void onDownloadFinished(boolean success) {
                 // The views are restored on both outcomes, before either the picker opens or the
                 // error dialog appears.
                 loadingScreen.setVisibility(View.INVISIBLE);
@@ -538,38 +545,38 @@ public class FavoritesActivity extends NavigationDrawerActivity {
     	.targets(
     			TapTarget.forView(syncUpItem.getActionView(), "Save your favorites!", 
     					"Save your favorites in your Google account.")
-    				.o(R.color.circle_color)
-    				.n(0.96f)
-    				.q(android.R.color.white)
-    				.y(20)
-    				.w(android.R.color.white)
-    				.f(10)
-    				.d(android.R.color.holo_red_light)
-    				.t(android.R.color.holo_blue_bright)
-    				.u(Typeface.SANS_SERIF)
-    				.h(android.R.color.black)
-    				.k(true)
-    				.b(false)
-    				.v(true)
-    				.A(false)
-    				.s(60),
+    				.outerCircleColor(R.color.circle_color)
+    				.outerCircleAlpha(0.96f)
+    				.targetCircleColor(android.R.color.white)
+    				.titleTextSize(20)
+    				.titleTextColor(android.R.color.white)
+    				.descriptionTextSize(10)
+    				.descriptionTextColor(android.R.color.holo_red_light)
+    				.textColor(android.R.color.holo_blue_bright)
+    				.textTypeface(Typeface.SANS_SERIF)
+    				.dimColor(android.R.color.black)
+    				.drawShadow(true)
+    				.cancelable(false)
+    				.tintTarget(true)
+    				.transparentTarget(false)
+    				.targetRadius(60),
     				TapTarget.forView(syncDownItem.getActionView(), "Restore your favorites!", 
         					"Restore your favorites from your Google account.")
-    				.o(R.color.circle_color)
-    				.n(0.96f)
-    				.q(android.R.color.white)
-    				.y(20)
-    				.w(android.R.color.white)
-    				.f(10)
-    				.d(android.R.color.holo_red_light)
-    				.t(android.R.color.holo_blue_bright)
-    				.u(Typeface.SANS_SERIF)
-    				.h(android.R.color.black)
-    				.k(true)
-    				.b(false)
-    				.v(true)
-    				.A(false)
-    				.s(60)
+    				.outerCircleColor(R.color.circle_color)
+    				.outerCircleAlpha(0.96f)
+    				.targetCircleColor(android.R.color.white)
+    				.titleTextSize(20)
+    				.titleTextColor(android.R.color.white)
+    				.descriptionTextSize(10)
+    				.descriptionTextColor(android.R.color.holo_red_light)
+    				.textColor(android.R.color.holo_blue_bright)
+    				.textTypeface(Typeface.SANS_SERIF)
+    				.dimColor(android.R.color.black)
+    				.drawShadow(true)
+    				.cancelable(false)
+    				.tintTarget(true)
+    				.transparentTarget(false)
+    				.targetRadius(60)
 
     	)
     	.listener(new TapTargetSequence.Listener() {
@@ -586,7 +593,7 @@ public class FavoritesActivity extends NavigationDrawerActivity {
     		public void onSequenceCanceled(TapTarget lastTarget) {
     		}
     	})
-    	.c();
+    	.start();
     }
 
 }

@@ -6,13 +6,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.h_2;
+import androidx.core.app.NavUtils;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.GalleryAdapter;
 import app.gif.NavigationDrawerActivity;
-import model.Category;
+import com.qualano.alessio.wallooppro.model.Category;
 
 public class GalleryActivity extends NavigationDrawerActivity {
 
@@ -25,7 +24,7 @@ public class GalleryActivity extends NavigationDrawerActivity {
 
     @Override
     public void onBackPressed() {
-        h_2.e(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -33,7 +32,7 @@ public class GalleryActivity extends NavigationDrawerActivity {
         super.onResume();
         // Check the right item in the drawer and refresh the gallery.
         checkChildItem(categoryIndex);
-        galleryAdapter.reload();
+        galleryAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -42,8 +41,8 @@ public class GalleryActivity extends NavigationDrawerActivity {
         super.onCreate(savedInstanceState);
 
         // A missing extra falls back to index 0.
-        categoryIndex = getIntent().getIntExtra("org.example.walloop.CAT_INDEX", 0);
-        category = Category.getByIndex(categoryIndex);
+        categoryIndex = getIntent().getIntExtra("com.qualano.alessio.CAT_INDEX", 0);
+        category = Category.getCategory(categoryIndex);
         if (category == null) {
             // Returning right after finish() skips the rest of setup. An activity finished inside
             // onCreate goes straight to onDestroy without onResume, so the null adapter is never
@@ -55,13 +54,13 @@ public class GalleryActivity extends NavigationDrawerActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        setToolbarTitle(toolbar, category.getTitle());
+        setToolbarTitle(toolbar, category.getName());
 
         setupDrawer();
 
         checkChildItem(categoryIndex);
 
-        setTitle(category.getTitle());
+        setTitle(category.getName());
 
         recyclerView = findViewById(R.id.recyclerView);
 
@@ -93,7 +92,7 @@ public class GalleryActivity extends NavigationDrawerActivity {
                 startActivity(new Intent(this, FavoritesActivity.class));
                 return true;
             case R.id.action_random:
-                galleryAdapter.shuffle();
+                galleryAdapter.shuffleImages();
                 return true;
             default:
                 // Returning false leaves unhandled items to the normal menu dispatch.

@@ -27,7 +27,7 @@ public class InfoActivity extends AppCompatActivity {
         tv.setText(getString(R.string.info_title));
 
         setSupportActionBar(toolbar);
-        N().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.rate_us_btn).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -10,7 +10,7 @@ import android.view.Surface;
 import java.io.IOException;
 
 /**
- * A separate static player for the wallpaper, independent of MediaPlayerApp's player.
+ * A separate static player for the wallpaper, independent of GifPlayer's player.
  */
 public class MediaPlayerWall {
     private static final String TAG = "MediaPlayerWall";

@@ -3,7 +3,7 @@ package com.qualano.alessio.wallooppro;
 import android.content.Context;
 
 import com.qualano.alessio.wallooppro.model.Wall;
-import com.qualano.alessio.wallooppro.task.DownloadFilesTask;
+import app.wallpaper.WallpaperBatchDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,14 +24,14 @@ public class MyDownloadManager {
         // Old files are deleted before the download starts, so a failed download leaves the folder
         // empty or partly filled.
         emptyImagesFolder(context);
-        new DownloadFilesTask(context, new DownloadFilesTask.DownloadListener() {
+        new WallpaperBatchDownloader(context, new WallpaperBatchDownloader.BatchListener() {
             @Override
-            public void onDownloadFinished(boolean success) {
+            public void onFinished(boolean success) {
                 downloadListener.onDownloadFinished(success);
             }
 
             @Override
-            public void onProgressUpdate(int currentSize) {
+            public void onProgress(int currentSize) {
                 downloadListener.onProgressUpdate(currentSize);
             }
         }).execute(imageIds);

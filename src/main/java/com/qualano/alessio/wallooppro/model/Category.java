@@ -5,7 +5,8 @@ import android.content.Context;
 
 import com.qualano.alessio.wallooppro.R;
 import com.qualano.alessio.wallooppro.common.Utils;
-import com.qualano.alessio.wallooppro.task.DownloadFileTask;
+
+import app.wallpaper.CacheDownloader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -100,13 +101,13 @@ public class Category {
         // The static list is replaced before the download starts, so getCategory sees no
         // categories until parsing finishes.
         categories = new ArrayList<Category>();
-        new DownloadFileTask(context, new DownloadFileTask.DownloadListener(){
+        new CacheDownloader(context, new CacheDownloader.DownloadListener(){
 
             @Override
-            public void onDownloadFinished(boolean isError) {
+            public void onResult(boolean success) {
 
-                // The outcome depends on whether the output file exists, not on isError.
-                if(DownloadFileTask.getOutputFile(context).exists()){
+                // The outcome depends on whether the output file exists, not on success.
+                if(CacheDownloader.cacheFile(context).exists()){
                     Category.loadCategoriesFromFile(context);
                     categoryListener.onCategoriesReady();
                 }
@@ -116,7 +117,7 @@ public class Category {
             }
 
             @Override
-            public void onProgressUpdate(Integer progress) {
+            public void onProgress(Integer progress) {
                 categoryListener.onProgressUpdate(progress);
             }
 
@@ -125,7 +126,7 @@ public class Category {
     }
 
     private static void loadCategoriesFromFile(Context context){
-        String jsonCategories = Utils.loadJSONFromFile(DownloadFileTask.getOutputFile(context));
+        String jsonCategories = Utils.loadJSONFromFile(CacheDownloader.cacheFile(context));
         try {
             JSONArray jsonArray = new JSONArray(jsonCategories);
             for (int i = 0; i < jsonArray.length(); i++){

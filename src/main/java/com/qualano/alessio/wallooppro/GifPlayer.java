@@ -11,7 +11,7 @@ import java.io.IOException;
  * One shared, muted, looping player for in-app previews. Starting a different URL stops the
  * previous one.
  */
-public class MediaPlayerApp {
+public class GifPlayer {
     private static MediaPlayer mp;
     private float gifSpeed;
     private static String mUrl;
@@ -20,7 +20,7 @@ public class MediaPlayerApp {
         play(context, url, surface, null);
     }
 
-    public static void play(Context context, String url, Surface surface, final MediaPlayerListener mediaPlayerListener) {
+    public static void play(Context context, String url, Surface surface, final ProgressListener mediaPlayerListener) {
         // Calling again with a URL that is already playing does nothing, and the new surface is
         // ignored.
         if (mUrl != null && mUrl.equals(url) && mp != null && mp.isPlaying()) {
@@ -36,7 +36,7 @@ public class MediaPlayerApp {
             public void onPrepared(MediaPlayer player) {
                 // The listener is told the player is ready before playback starts.
                 if (mediaPlayerListener != null) {
-                    mediaPlayerListener.onMediaPlayerReady();
+                    mediaPlayerListener.onDone();
                 }
                 mp.start();
             }
@@ -53,7 +53,7 @@ public class MediaPlayerApp {
             @Override
             public void onBufferingUpdate(MediaPlayer player, int percent) {
                 if (mediaPlayerListener != null) {
-                    mediaPlayerListener.onBufferingUpdate(percent);
+                    mediaPlayerListener.onProgress(percent);
                 }
             }
         });
@@ -73,6 +73,12 @@ public class MediaPlayerApp {
         mp = null;
     }
 
+    public static void pause() {
+        if (mp != null && mp.isPlaying()) {
+            mp.pause();
+        }
+    }
+
     public static boolean isPlaying() {
         return mp != null && mp.isPlaying();
     }
@@ -84,8 +90,8 @@ public class MediaPlayerApp {
         }
     }
 
-    public interface MediaPlayerListener {
-        void onBufferingUpdate(int percent);
-        void onMediaPlayerReady();
+    public interface ProgressListener {
+        void onProgress(int percent);
+        void onDone();
     }
 }

@@ -1,0 +1,50 @@
+package com.qualano.alessio.wallooppro;
+
+import android.app.AlertDialog;
+import android.widget.ExpandableListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static final String FEED = "[{\"title\":\"RATE US\",\"icon\":\"rate.png\",\"type\":\"rate\",\"items\":[]},"
+            + "{\"title\":\"Nature\",\"icon\":\"n1.png\",\"type\":\"static\",\"items\":[\"n1.png\",\"n2.jpg\"]},"
+            + "{\"title\":\"Loops\",\"icon\":\"l1.gif\",\"type\":\"live\",\"items\":[\"l1.gif\"]}]";
+
+    @Test
+    public void launcherListsTheFeedsCategoriesAndFillsTheDrawer() throws Exception {
+        StubHost.put("categories.json", FEED.getBytes());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rows = activity.findViewById(R.id.recyclerView);
+        StubHost.awaitMain(() -> rows.getAdapter().getItemCount() > 0);
+
+        assertEquals(3, rows.getAdapter().getItemCount());
+        ExpandableListView drawer = activity.findViewById(R.id.left_drawer);
+        assertEquals(3, drawer.getExpandableListAdapter().getChildrenCount(0));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aFeedThatCannotBeFetchedShowsTheErrorDialog() throws Exception {
+        StubHost.remove("categories.json");
+        StubHost.start();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        StubHost.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+    }
+}

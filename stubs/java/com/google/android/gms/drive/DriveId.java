@@ -1,0 +1,19 @@
+// Stand-in for the Google Drive Android API (play-services-drive), which no registry serves. See
+// the README: each account's app folder is a folder on this device, and every call answers with a
+// real Tasks API task.
+package com.google.android.gms.drive;
+
+import java.io.File;
+
+public class DriveId {
+
+    private final File file;
+
+    DriveId(File file) {
+        this.file = file;
+    }
+
+    public DriveFile asDriveFile() {
+        return new DriveFile(file);
+    }
+}
