@@ -49,6 +49,7 @@ public abstract class WallpaperUtils {
 	public static void openInfoPage(Context context) {
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 		browserIntent.setData(Uri.parse("https://wallpaper-info.example/"));
+		browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(browserIntent);
 	}
 
@@ -61,6 +62,7 @@ public abstract class WallpaperUtils {
 	public static void openPrivacyPolicy(Context context) {
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 		browserIntent.setData(Uri.parse("https://wallpaper-site.example/privacy-policy.html"));
+		browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(browserIntent);
 	}
 
