@@ -18,6 +18,7 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.security.cert.Certificate;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -86,10 +87,13 @@ public final class StubHost {
         new File(FOLDER, path).delete();
     }
 
-    /** Runs the main looper until the condition holds, while tasks finish on other threads. */
+    /**
+     * Runs the main looper, its clock moving with the wall clock, until the condition holds, while
+     * tasks finish on other threads.
+     */
     public static void awaitMain(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         shadowOf(getMainLooper()).idle();

@@ -39,7 +39,7 @@ public class BrowseTest {
 
     @Before
     public void openLauncher() throws Exception {
-        StubHost.put("categories.json", MainActivityTest.FEED.getBytes());
+        StubHost.put("categories.json", TestApp.FEED.getBytes());
         launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView rows = launcher.findViewById(R.id.recyclerView);
         StubHost.awaitMain(() -> rows.getChildCount() == 3);
@@ -56,19 +56,13 @@ public class BrowseTest {
         drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child)), 0);
     }
 
-    /** The next activity started from the activity itself or from the application context. */
-    private static Intent next(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent != null ? intent : shadowOf(activity.getApplication()).getNextStartedActivity();
-    }
-
     @Test
     public void aRowOrADrawerEntryOpensItsGalleryWhoseActionsWork() throws Exception {
         row(1).performClick();
-        Intent fromRow = next(launcher);
+        Intent fromRow = TestApp.next(launcher);
         assertEquals(GalleryActivity.class.getName(), fromRow.getComponent().getClassName());
         clickDrawerEntry(2);
-        Intent fromDrawer = next(launcher);
+        Intent fromDrawer = TestApp.next(launcher);
         assertEquals(2, fromDrawer.getIntExtra("com.qualano.alessio.CAT_INDEX", -1));
 
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, fromRow).setup().get();
@@ -77,7 +71,7 @@ public class BrowseTest {
         assertEquals(2, grid.getAdapter().getItemCount());
 
         shadowOf(gallery).clickMenuItem(R.id.action_favorite);
-        assertEquals(FavoritesActivity.class.getName(), next(gallery).getComponent().getClassName());
+        assertEquals(FavoritesActivity.class.getName(), TestApp.next(gallery).getComponent().getClassName());
         // Back navigates up to this parent (the host does not carry up navigation out).
         gallery.onBackPressed();
         assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityIntent(gallery).getComponent().getClassName());
@@ -98,7 +92,7 @@ public class BrowseTest {
         StubHost.awaitMain(() -> false);
         RecyclerView grid = gallery.findViewById(R.id.recyclerView);
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent viewer = next(gallery);
+        Intent viewer = TestApp.next(gallery);
         assertEquals(DisplayImagePagerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(1, viewer.getIntExtra("com.qualano.alessio.blackwalls.POSITION", -1));
     }
@@ -106,19 +100,19 @@ public class BrowseTest {
     @Test
     public void theRateRowTheDrawersRateEntryAndInfosRateButtonOpenTheStoreListing() {
         row(0).performClick();
-        assertEquals(Uri.parse(STORE), next(launcher).getData());
+        assertEquals(Uri.parse(STORE), TestApp.next(launcher).getData());
         clickDrawerEntry(0);
-        assertEquals(Uri.parse(STORE), next(launcher).getData());
+        assertEquals(Uri.parse(STORE), TestApp.next(launcher).getData());
 
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
         info.findViewById(R.id.rate_us_btn).performClick();
-        assertEquals(Uri.parse(STORE), next(info).getData());
+        assertEquals(Uri.parse(STORE), TestApp.next(info).getData());
     }
 
     @Test
     public void theInfoScreenHasItsTitleUpArrowAndFourPages() {
         launcher.findViewById(R.id.information_row).performClick();
-        Intent intent = next(launcher);
+        Intent intent = TestApp.next(launcher);
         assertEquals(InfoActivity.class.getName(), intent.getComponent().getClassName());
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
         assertEquals("Information", ((TextView) info.findViewById(R.id.toolbar_title)).getText().toString());
@@ -128,7 +122,7 @@ public class BrowseTest {
                 "https://wallpaper-site.example/privacy-policy.html"};
         for (int i = 0; i < rows.length; i++) {
             info.findViewById(rows[i]).performClick();
-            assertEquals(pages[i], next(info).getDataString());
+            assertEquals(pages[i], TestApp.next(info).getDataString());
         }
         assertTrue((info.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertTrue(shadowOf(info).clickMenuItem(android.R.id.home));

@@ -20,13 +20,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static final String FEED = "[{\"title\":\"RATE US\",\"icon\":\"rate.png\",\"type\":\"rate\",\"items\":[]},"
-            + "{\"title\":\"Nature\",\"icon\":\"n1.png\",\"type\":\"static\",\"items\":[\"n1.png\",\"n2.jpg\"]},"
-            + "{\"title\":\"Loops\",\"icon\":\"l1.gif\",\"type\":\"live\",\"items\":[\"l1.gif\"]}]";
-
     @Test
     public void launcherListsTheFeedsCategoriesAndFillsTheDrawer() throws Exception {
-        StubHost.put("categories.json", FEED.getBytes());
+        StubHost.put("categories.json", TestApp.FEED.getBytes());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView rows = activity.findViewById(R.id.recyclerView);
         StubHost.awaitMain(() -> rows.getAdapter().getItemCount() > 0);
