@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.provider.Settings;
 import android.net.Uri;
 import android.service.wallpaper.WallpaperService;
 import android.content.pm.PackageManager;
@@ -256,5 +257,19 @@ public class AnimatedTest {
         assertEquals("https://i.imgur.com/abc.mp4", WallpaperUtils.getImgurMp4Url("abc.gif"));
         assertEquals("https://i.imgur.com/abc.mp4", WallpaperUtils.getImgurMp4Url("abc.jpeg"));
         assertEquals("https://i.imgur.com/abc.mp4", WallpaperUtils.getImgurMp4Url("abc.png"));
+    }
+
+    @Test
+    public void theLiveChoiceAsksForOverlaysThenDownloadsTheLockScreenVideoAndStartsItsService() throws Exception {
+        DisplayGifPagerActivity pager = openPager();
+        ShadowActivity.IntentForResult overlay = setVia(pager, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
+        shadowOf(pager).receiveResult(overlay.intent, Activity.RESULT_OK, null);
+        StubHost.awaitMain(() -> LockScreenUtils.isLockScreenEnabled(app));
+
+        assertArrayEquals(MP4, Files.readAllBytes(WallpaperUtils.getLockscreenFile(app).toPath()));
+        assertEquals("l1.gif", app.getSharedPreferences("WALLOOP_WALLPAPERS_PREFS", 0).getString("GIF_ID", null));
+        assertEquals("com.qualano.alessio.wallooppro.lockscreen.LockScreenService",
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -2,7 +2,6 @@ package com.qualano.alessio.wallooppro;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
