@@ -81,16 +81,8 @@ public class AnimatedTest {
     }
 
     private DisplayGifPagerActivity openPager() throws Exception {
-        Intent intent = new Intent().putExtra("com.qualano.alessio.CAT_INDEX", 2);
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
-        RecyclerView grid = gallery.findViewById(R.id.recyclerView);
-        StubHost.awaitMain(() -> grid.getChildCount() > 0);
-        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        DisplayGifPagerActivity pager = Robolectric.buildActivity(DisplayGifPagerActivity.class, TestApp.next(gallery)).setup().get();
+        DisplayGifPagerActivity pager = TestApp.openFirstCell(2, DisplayGifPagerActivity.class);
         StubHost.awaitMain(GifPlayer::isPlaying);
-        // Drops what the gallery started, so that only the pager's own starts follow.
-        while (shadowOf(pager).getNextStartedActivityForResult() != null) {
-        }
         return pager;
     }
 

@@ -8,7 +8,6 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
@@ -52,18 +51,7 @@ public class StillTest {
     }
 
     private DisplayImageActivity openFromGallery() throws Exception {
-        Intent intent = new Intent().putExtra("com.qualano.alessio.CAT_INDEX", 1);
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
-        RecyclerView grid = gallery.findViewById(R.id.recyclerView);
-        StubHost.awaitMain(() -> grid.getChildCount() > 0);
-        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent viewer = TestApp.next(gallery);
-        assertEquals(DisplayImagePagerActivity.class.getName(), viewer.getComponent().getClassName());
-        DisplayImageActivity activity = Robolectric.buildActivity(DisplayImagePagerActivity.class, viewer).setup().get();
-        // Drops what the gallery started, so that only the viewer's own starts follow.
-        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
-        }
-        return activity;
+        return TestApp.openFirstCell(1, DisplayImagePagerActivity.class);
     }
 
     /** Taps a button and returns the chooser that the image's task opens, or null. */

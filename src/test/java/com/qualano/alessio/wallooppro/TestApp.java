@@ -5,11 +5,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.qualano.alessio.wallooppro.model.Category;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** What several tests share: a served feed loaded the way the launcher loads it, and started screens. */
 final class TestApp {
@@ -40,7 +46,25 @@ final class TestApp {
 
     /** The next activity started from the activity itself or from the application context. */
     static Intent next(Activity activity) {
-        Intent intent = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
-        return intent != null ? intent : org.robolectric.Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent != null ? intent : shadowOf(activity.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * Opens a category's gallery, taps its first cell and opens the viewer it starts, as the app
+     * joins them; what the gallery started is then dropped, so only the viewer's own starts follow.
+     */
+    static <T extends Activity> T openFirstCell(int categoryIndex, Class<T> viewer) throws Exception {
+        Intent intent = new Intent().putExtra("com.qualano.alessio.CAT_INDEX", categoryIndex);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        RecyclerView grid = gallery.findViewById(R.id.recyclerView);
+        StubHost.awaitMain(() -> grid.getChildCount() > 0);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent started = next(gallery);
+        assertEquals(viewer.getName(), started.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(viewer, started).setup().get();
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+        }
+        return activity;
     }
 }
