@@ -70,12 +70,15 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
     }
 
     /**
-     * Swaps in storage first and then reloads, so walls matches the stored order before the move
-     * is shown. Always returns true.
+     * Moves the item in storage first, one neighbour swap at a time, and then reloads, so walls
+     * matches the stored order before the move is shown. Always returns true.
      */
     public boolean onItemMove(int fromPosition, int toPosition) {
         SharedPreferences preferences = mContext.getSharedPreferences("Favorites", Context.MODE_PRIVATE);
-        Utils.swapFavoritesArray(preferences, fromPosition, toPosition);
+        int step = fromPosition < toPosition ? 1 : -1;
+        for (int i = fromPosition; i != toPosition; i += step) {
+            Utils.swapFavoritesArray(preferences, i, i + step);
+        }
         preferences = mContext.getSharedPreferences("Favorites", Context.MODE_PRIVATE);
         walls = Utils.getFavoritesWallsArray(preferences);
         notifyItemMoved(fromPosition, toPosition);

@@ -20,6 +20,7 @@ import com.qualano.alessio.wallooppro.common.Utils;
 import com.qualano.alessio.wallooppro.model.Wall;
 import com.qualano.alessio.wallooppro.service.LoopWallpaperService;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +108,27 @@ public class FavoritesTest {
         Intent still = TestApp.next(activity);
         assertEquals(DisplayImageActivity.class.getName(), still.getComponent().getClassName());
         assertEquals("a.png", still.getStringExtra("EXTRA_IMAGE_ID"));
+    }
+
+    @Test
+    public void aDragAcrossARowStoresTheOrderTheGridShowsAndKeepsItOnReopening() throws Exception {
+        store("[\"a.png\",\"b.png\",\"c.png\",\"d.png\"]");
+        RecyclerView grid = open().findViewById(R.id.recyclerView);
+        ItemTouchHelper.Callback drag = ReflectionHelpers.getField(grid.getItemDecorationAt(0), "mCallback");
+        drag.onMove(grid, grid.findViewHolderForAdapterPosition(0), grid.findViewHolderForAdapterPosition(3));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[\"b.png\",\"c.png\",\"d.png\",\"a.png\"]", shownOrder(grid));
+        assertEquals(shownOrder(grid), favorites.getString("Favorites_key", null));
+        assertEquals(shownOrder(grid), shownOrder(open().findViewById(R.id.recyclerView)));
+    }
+
+    private static String shownOrder(RecyclerView grid) {
+        JSONArray ids = new JSONArray();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            Wall wall = ReflectionHelpers.getField(grid.findViewHolderForAdapterPosition(i), "wall");
+            ids.put(wall.getImageId());
+        }
+        return ids.toString();
     }
 
     @Test
