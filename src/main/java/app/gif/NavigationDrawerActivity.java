@@ -237,7 +237,8 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 				if (category.isVideoFromGallery()) {
 					launchVideoPicker();
 				} else if (category.isRateCategory()) {
-					drawerList.setItemChecked(childPosition, false);
+					drawerList.setItemChecked(drawerList.getFlatListPosition(
+							ExpandableListView.getPackedPositionForChild(groupPosition, childPosition)), false);
 					WallpaperUtils.openPlayStoreListing(getApplicationContext());
 				} else {
 					selectCategory(childPosition);
@@ -400,7 +401,9 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Pass any configuration change to the drawer toggle
-		drawerToggle.onConfigurationChanged(newConfig);
+		if (drawerToggle != null) {
+			drawerToggle.onConfigurationChanged(newConfig);
+		}
 	}
 
 	/**
@@ -450,7 +453,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Pass the event to ActionBarDrawerToggle, if it returns
 		// true, then it has handled the app icon touch event
-		if (drawerToggle.onOptionsItemSelected(item)) {
+		if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 

@@ -15,6 +15,7 @@ import com.qualano.alessio.wallooppro.GalleryActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,6 +82,7 @@ public abstract class WallpaperUtils {
 				favorites = new JSONArray(favoritesString);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				return;
 			}
 
 			try {
@@ -112,6 +114,7 @@ public abstract class WallpaperUtils {
 				favorites = new JSONArray(favoritesString);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				favorites = new JSONArray();
 			}
 		} else {
 			favorites = new JSONArray();
@@ -164,7 +167,11 @@ public abstract class WallpaperUtils {
 		if (android.os.Build.VERSION.SDK_INT >= 29) {
 			inputStream = ctx.getContentResolver().openInputStream(src);
 		} else {
-			File file = new File(getFilePathFromUri(ctx.getContentResolver(), src));
+			String path = getFilePathFromUri(ctx.getContentResolver(), src);
+			if (path == null) {
+				throw new FileNotFoundException(src.toString());
+			}
+			File file = new File(path);
 			inputStream = new FileInputStream(file);
 		}
 
@@ -336,6 +343,7 @@ public abstract class WallpaperUtils {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 			cursor.moveToFirst();
 			filePath = cursor.getString(column_index);
+			cursor.close();
 		}
 		return filePath;
 	}
@@ -352,7 +360,7 @@ public abstract class WallpaperUtils {
 		return getImgurUrl(url).replace(".jpg", ".mp4").replace(".png", ".mp4").replace(".jpeg", ".mp4").replace(".gif", ".mp4");
 	}
 
-	// Method to find whether the favorites contains an entry starting with the given id.
+	// Method to find whether the favorites contains an entry for the given id.
 	public static boolean isFavorite(Activity callingActivity, String wallpaperID) {
 		SharedPreferences prefs = callingActivity.getSharedPreferences("Favorites", 0);
 		String favoritesString = prefs.getString("Favorites_key", null);
@@ -363,12 +371,13 @@ public abstract class WallpaperUtils {
 				favorites = new JSONArray(favoritesString);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				return false;
 			}
 
 			for (int i = 0; i < favorites.length(); i++) {
 				try {
-					// A prefix match, so "id|t" and "id|f" entries count for the bare id.
-					if (((String) favorites.get(i)).startsWith(wallpaperID)) {
+					// The id before "|", so "id|t" and "id|f" entries count for the bare id.
+					if (((String) favorites.get(i)).split("\\|")[0].equals(wallpaperID)) {
 						return true;
 					}
 				} catch (JSONException e) {
@@ -383,13 +392,11 @@ public abstract class WallpaperUtils {
 	 * Returns null on any read error. Text is decoded with the platform default charset.
 	 */
 	public static String readFileAsString(File file) {
-		InputStream inputStream;
 		StringBuffer fileContent = new StringBuffer();
 		byte[] buffer = new byte[1024];
 		int n = 0;
 
-		try {
-			inputStream = new FileInputStream(file);
+		try (InputStream inputStream = new FileInputStream(file)) {
 			while ((n = inputStream.read(buffer)) != -1) {
 				fileContent.append(new String(buffer, 0, n));
 			}
@@ -420,8 +427,8 @@ public abstract class WallpaperUtils {
 	}
 
 	/**
-	 * Drops every entry beginning with galleryID, so both its bare and its suffixed forms are
-	 * removed.
+	 * Drops every entry whose id before "|" is galleryID, so both its bare and its suffixed forms
+	 * are removed.
 	 */
 	public static void removeFavorite(Activity callingActivity, String galleryID) {
 		SharedPreferences prefs = callingActivity.getSharedPreferences("Favorites", 0);
@@ -433,6 +440,7 @@ public abstract class WallpaperUtils {
 				favorites = new JSONArray(favoritesString);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				return;
 			}
 
 			try {
@@ -456,7 +464,7 @@ public abstract class WallpaperUtils {
 		int length = favorites.length();
 		for (int i = 0; i < length; i++) {
 			String curFav = favorites.getString(i);
-			if (!curFav.startsWith(galleryID)) {
+			if (!curFav.split("\\|")[0].equals(galleryID)) {
 				newFavorites.put(curFav);
 			}
 		}
@@ -464,7 +472,7 @@ public abstract class WallpaperUtils {
 	}
 	
 	/**
-	 * Same prefix rule as removeMatching, but each match is replaced in place by newVal, so
+	 * Same id rule as removeMatching, but each match is replaced in place by newVal, so
 	 * positions are kept.
 	 */
 	private static JSONArray replaceMatching(JSONArray favorites, String galleryID, String newVal) throws JSONException {
@@ -472,7 +480,7 @@ public abstract class WallpaperUtils {
 		int length = favorites.length();
 		for (int i = 0; i < length; i++) {
 			String curFav = favorites.getString(i);
-			if (!curFav.startsWith(galleryID)) {
+			if (!curFav.split("\\|")[0].equals(galleryID)) {
 				newFavorites.put(curFav);
 			} else {
 				newFavorites.put(newVal);
@@ -494,6 +502,7 @@ public abstract class WallpaperUtils {
 				favorites = new JSONArray(favoritesString);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				return;
 			}
 
 			try {

@@ -172,20 +172,31 @@ public class FavoritesTest {
     }
 
     @Test
-    public void favoritesMatchByPrefixOnlyPipeFTakesOneOutOfTheLoopAndABadSwapChangesNothing() {
-        WallpaperUtils.addFavorite(Robolectric.buildActivity(Activity.class).get(), "a.png");
+    public void favoritesMatchTheWholeIdPipeFTakesOneOutOfTheLoopAndBadInputChangesNothing() {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        WallpaperUtils.addFavorite(activity, "a.png");
+        WallpaperUtils.addFavorite(activity, "a");
         Utils.setCycleEnabledImageFavorites(app, "a", false);
-        assertEquals("[\"a|f\"]", favorites.getString("Favorites_key", null));
+        assertEquals("[\"a.png\",\"a|f\"]", favorites.getString("Favorites_key", null));
         store("[\"a.png|f\",\"b.png|x\",\"c.gif\"]");
         Wall[] walls = Utils.getFavoritesWallsArray(favorites);
         assertFalse(walls[0].isCycleEnabled());
         assertTrue(walls[1].isCycleEnabled() && walls[2].isCycleEnabled());
-        assertTrue(WallpaperUtils.isFavorite(Robolectric.buildActivity(Activity.class).get(), "b"));
+        assertTrue(WallpaperUtils.isFavorite(activity, "b.png"));
+        assertFalse(WallpaperUtils.isFavorite(activity, "b"));
 
         Utils.swapFavoritesArray(favorites, 0, 7);
+        WallpaperUtils.removeFavorite(activity, "a");
         assertEquals("[\"a.png|f\",\"b.png|x\",\"c.gif\"]", favorites.getString("Favorites_key", null));
-        WallpaperUtils.removeFavorite(Robolectric.buildActivity(Activity.class).get(), "a");
+        WallpaperUtils.removeFavorite(activity, "a.png");
         assertEquals("[\"b.png|x\",\"c.gif\"]", favorites.getString("Favorites_key", null));
+
+        store("not json");
+        WallpaperUtils.removeFavorite(activity, "a.png");
+        WallpaperUtils.swapFavorites(favorites, 0, 1);
+        assertEquals("not json", favorites.getString("Favorites_key", null));
+        WallpaperUtils.addFavorite(activity, "a.png");
+        assertEquals("[\"a.png\"]", favorites.getString("Favorites_key", null));
     }
 
     @Test

@@ -72,9 +72,9 @@ public class Utils {
 
         for (int i=0; i< jsonArr.length(); i++) {
             try {
-                // Matched by prefix so entries carrying a "|t" or "|f" suffix still count as
-                // favorites.
-                if (((String)jsonArr.get(i)).startsWith(imageId))
+                // Matched by the id before "|" so entries carrying a "|t" or "|f" suffix still count
+                // as favorites.
+                if (((String)jsonArr.get(i)).split("\\|")[0].equals(imageId))
                     return true;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -147,9 +147,9 @@ public class Utils {
         int len = jsonArr.length();
         for (int i=0; i<len; i++) {
             String jsonObj = jsonArr.getString(i);
-            // Drops every entry that starts with jsonObjStr, including suffixed forms. Builds a
-            // new array and leaves the input as it was.
-            if (!jsonObj.startsWith(jsonObjStr)) retArr.put(jsonObj);
+            // Drops every entry whose id before "|" is jsonObjStr, including suffixed forms. Builds
+            // a new array and leaves the input as it was.
+            if (!jsonObj.split("\\|")[0].equals(jsonObjStr)) retArr.put(jsonObj);
         }
         return retArr;
     }
@@ -180,7 +180,7 @@ public class Utils {
         for (int i=0; i<len; i++) {
             String jsonObj = jsonArr.getString(i);
             // Matching entries are replaced in place, so the favorites keep their order.
-            if (!jsonObj.startsWith(jsonObjStr)) retArr.put(jsonObj);
+            if (!jsonObj.split("\\|")[0].equals(jsonObjStr)) retArr.put(jsonObj);
             else retArr.put(newJsonObjStr);
         }
         return retArr;
