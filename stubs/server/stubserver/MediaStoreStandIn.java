@@ -60,6 +60,8 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        // The row's place stays, as a null, so later ids still match their positions.
+        rows.set((int) ContentUris.parseId(uri), null);
+        return file(uri).delete() ? 1 : 0;
     }
 }

@@ -54,11 +54,10 @@ public class GifDownloadTask extends AsyncTask<String, Integer, File> {
         this.gifId = id[0];
         this.url = WallpaperUtils.getImgurMp4Url(gifId);
 
-        // Any previous file is deleted first, so the old file never survives a new attempt.
+        // The download goes to a part file that replaces the previous file only once it is
+        // complete, so a failed attempt keeps the lock screen's video.
         File file = WallpaperUtils.getLockscreenFile(activity);
-        if (file.exists()) {
-            file.delete();
-        }
+        File part = new File(file.getPath() + ".part");
         OutputStream output = null;
         InputStream input = null;
         HttpsURLConnection connection = null;
@@ -73,7 +72,7 @@ public class GifDownloadTask extends AsyncTask<String, Integer, File> {
             int lenghtOfFile = connection.getContentLength();
 
             input = connection.getInputStream();
-            output = new FileOutputStream(file);
+            output = new FileOutputStream(part);
 
             byte data[] = new byte[4096];
             // The count is a long so totalBytes * 100 cannot overflow. For example, 2,048 of 8,192
@@ -95,8 +94,8 @@ public class GifDownloadTask extends AsyncTask<String, Integer, File> {
                 output.write(data, 0, count);
             }
         } catch (Exception e) {
-            // Every failure returns null, which makes onDownloadComplete skip the listener, the
-            // preferences and the service.
+            // Every failure returns null, which makes onDownloadComplete skip the preferences and
+            // the service.
             return null;
         } finally {
             try {
@@ -113,6 +112,10 @@ public class GifDownloadTask extends AsyncTask<String, Integer, File> {
             }
         }
 
+        if (file.exists()) {
+            file.delete();
+        }
+        part.renameTo(file);
         return file;
     }
 
@@ -132,8 +135,12 @@ public class GifDownloadTask extends AsyncTask<String, Integer, File> {
     }
 
     protected void onDownloadComplete(File result) {
-        // A null result means failure or cancellation, so nothing is saved or started.
+        // A null result means failure or cancellation, so nothing is saved or started; the
+        // listener still hears onDone, which closes its progress screen.
         if (result == null) {
+            if (listener != null) {
+                listener.onDone();
+            }
             return;
         }
         if (listener != null) {

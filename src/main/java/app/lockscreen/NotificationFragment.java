@@ -417,11 +417,13 @@ public class NotificationFragment extends Fragment {
                 }
 
                 // Time is shown only when the notification asks for it and is not showing a
-                // chronometer.
+                // chronometer, and a time formatTime cannot place shows nothing.
                 if (extras.getBoolean(Notification.EXTRA_SHOW_WHEN, false) &&
                         !extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER, false)) {
                     final String text = formatTime(notification.when, getContext());
-                    whenTextView.setText(" " + text);
+                    whenTextView.setText(text != null ? " " + text : "");
+                } else {
+                    whenTextView.setText("");
                 }
 
                 ApplicationInfo applicationInfo;

@@ -19,6 +19,7 @@ public class CacheDownloader extends AsyncTask<String, Integer, Void> {
 
     private final Context context;
     private DownloadListener listener;
+    private boolean stored;
 
     public CacheDownloader(Context context, DownloadListener listener) {
         this.context = context;
@@ -42,9 +43,10 @@ public class CacheDownloader extends AsyncTask<String, Integer, Void> {
             int fileLength = connection.getContentLength();
             // download the file
             input = connection.getInputStream();
-            // FileOutputStream without append truncates, so each run replaces the previous cache
-            // contents.
-            output = new FileOutputStream(outputFile);
+            // The document goes to a part file that replaces the previous cache only once it is
+            // complete, so a failed run keeps the earlier copy.
+            File partFile = new File(outputFile.getPath() + ".part");
+            output = new FileOutputStream(partFile);
             byte data[] = new byte[1024];
             long total = 0;
             int count;
@@ -52,7 +54,7 @@ public class CacheDownloader extends AsyncTask<String, Integer, Void> {
                 // allow canceling
                 if (isCancelled()) {
                     input.close();
-                    break;
+                    return;
                 }
                 // total is a long, so total * 100 cannot overflow int arithmetic; e.g. 512 of 2048
                 // bytes reports 25.
@@ -62,6 +64,8 @@ public class CacheDownloader extends AsyncTask<String, Integer, Void> {
                     publishProgress((int) (total * 100 / fileLength));
                 output.write(data, 0, count);
             }
+            output.close();
+            stored = partFile.renameTo(outputFile);
         } catch (Exception exception) {
         } finally {
             try {
@@ -96,7 +100,7 @@ public class CacheDownloader extends AsyncTask<String, Integer, Void> {
     }
 
     protected void notifyFinished(Void result) {
-        listener.onResult(true);
+        listener.onResult(stored);
     }
 
     protected void notifyProgress(Integer... progress) {

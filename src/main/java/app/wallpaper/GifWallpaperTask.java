@@ -74,7 +74,8 @@ public class GifWallpaperTask extends AsyncTask<String, Integer, File> {
                 if (isCancelled()) {
                     inputStream.close();
                     // Returning null mid-loop still runs the finally block, so the streams and
-                    // connection are closed.
+                    // connection are closed. The partial file is deleted so it is never reused.
+                    file.delete();
                     return null;
                 }
                 // total is a long, so total * 100 cannot overflow; e.g. 2048 of 8192 bytes reports
@@ -86,6 +87,7 @@ public class GifWallpaperTask extends AsyncTask<String, Integer, File> {
                 outputStream.write(data, 0, count);
             }
         } catch (Exception ignored) {
+            file.delete();
             return null;
         } finally {
             try {
@@ -105,7 +107,11 @@ public class GifWallpaperTask extends AsyncTask<String, Integer, File> {
     }
 
     public void applyLiveWallpaper(File gifFile) {
+        // A failed download or copy also ends with onFinished, but opens no picker.
         if (gifFile == null) {
+            if (listener != null) {
+                listener.onFinished();
+            }
             return;
         }
         File targetFile = LiveWallpaperFiles.getTempWallpaperFile(activity);
@@ -113,6 +119,10 @@ public class GifWallpaperTask extends AsyncTask<String, Integer, File> {
             WallpaperUtils.copyFile(gifFile, targetFile);
         } catch (IOException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onFinished();
+            }
+            return;
         }
         // The listener hears onFinished before the preferences are written and the picker opens.
         if (listener != null) {

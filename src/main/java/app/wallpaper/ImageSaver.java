@@ -46,7 +46,10 @@ public class ImageSaver extends AsyncTask<String, Integer, Void> {
         this.listener = listener;
     }
 
-    private void writeUrlToDescriptor(String sUrl, ParcelFileDescriptor descriptor) {
+    /**
+     * Returns true only when the whole body was written.
+     */
+    private boolean writeUrlToDescriptor(String sUrl, ParcelFileDescriptor descriptor) {
         HttpURLConnection connection = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
@@ -56,7 +59,7 @@ public class ImageSaver extends AsyncTask<String, Integer, Void> {
             // expect HTTP 200 OK, so we don't mistakenly save error report
             // instead of the file
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return;
+                return false;
             }
             // this will be useful to display download percentage
             // might be -1: server did not report the length
@@ -72,7 +75,7 @@ public class ImageSaver extends AsyncTask<String, Integer, Void> {
                 // allow canceling
                 if (isCancelled()) {
                     inputStream.close();
-                    break;
+                    return false;
                 }
                 total += count;
                 // publishing the progress....
@@ -80,8 +83,10 @@ public class ImageSaver extends AsyncTask<String, Integer, Void> {
                     publishProgress((int) (total * 100 / fileLength));
                 outputStream.write(data, 0, count);
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 if (outputStream != null) {
@@ -123,6 +128,7 @@ public class ImageSaver extends AsyncTask<String, Integer, Void> {
                 // allow canceling
                 if (isCancelled()) {
                     inputStream.close();
+                    file.delete();
                     break;
                 }
                 total += count;
@@ -133,6 +139,8 @@ public class ImageSaver extends AsyncTask<String, Integer, Void> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A partial file is deleted, so it is neither scanned nor left in Pictures.
+            file.delete();
         } finally {
             try {
                 if (outputStream != null) {
@@ -168,10 +176,16 @@ public class ImageSaver extends AsyncTask<String, Integer, Void> {
         // VOLUME_EXTERNAL_PRIMARY and RELATIVE_PATH exist only from Q, matching the version check
         // in download.
         Uri imageUri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
+        boolean written = false;
         try (ParcelFileDescriptor fileDescriptor = resolver.openFileDescriptor(imageUri, "w", null)) {
-            writeUrlToDescriptor(resolvedUrl, fileDescriptor);
+            written = writeUrlToDescriptor(resolvedUrl, fileDescriptor);
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        // An image that was not written whole is removed rather than published.
+        if (!written) {
+            resolver.delete(imageUri, null, null);
+            return;
         }
 
         contentValues.clear();
@@ -227,12 +241,11 @@ public class ImageSaver extends AsyncTask<String, Integer, Void> {
     }
 
     protected void finishSave(Void result) {
-        // Only pre-Q saves notify the listener and scan; on Q and later the MediaStore entry needs
-        // no scan.
+        if (listener != null) {
+            listener.onFinished();
+        }
+        // Only pre-Q saves scan; on Q and later the MediaStore entry needs no scan.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            if (listener != null) {
-                listener.onFinished();
-            }
             if (savedFile != null && savedFile.exists()) {
                 scanMedia(savedFile);
             }

@@ -33,10 +33,9 @@ public class WallpaperBatchDownloader extends AsyncTask<List, Integer, Void> {
     private void saveUrlToFile(String sUrl, File file) throws IOException {
         URL url = new URL(sUrl);
         URLConnection connection = url.openConnection();
-        // The length comes from this connection, while the body is read through openStream(), a
-        // second request to the same URL.
+        // The length and the body come from this one connection, whose stream is closed below.
         int contentLength = connection.getContentLength();
-        DataInputStream inputStream = new DataInputStream(url.openStream());
+        DataInputStream inputStream = new DataInputStream(connection.getInputStream());
         try {
             DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(file));
             try {

@@ -69,6 +69,7 @@ public class WallpaperShareTask extends AsyncTask<String, Integer, File> {
             WallpaperUtils.copyFile(file, destinationFile);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // make file world readable so that it's accessible for the mediastore and providers

@@ -175,12 +175,23 @@ public class AnimatedTest {
     }
 
     @Test
-    public void aFailedDownloadOpensNoPickerAndSavesNothing() throws Exception {
+    public void failedDownloadsOpenNoPickerSaveNothingKeepTheLockScreenVideoAndCloseTheProgress() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File lockVideo = WallpaperUtils.getLockscreenFile(app);
+        Files.write(lockVideo.toPath(), MP4);
         DisplayGifPagerActivity pager = openPager();
         StubHost.remove("l1.mp4");
         assertNull(setVia(pager, AlertDialog.BUTTON_POSITIVE));
         assertNull(pager.getSharedPreferences("WALLOOP_WALLPAPERS_PREFS", 0).getString("GIF_ID", null));
+        View progress = ReflectionHelpers.getField(pager, "loadingScreen");
+        assertEquals(View.GONE, progress.getVisibility());
+
+        ShadowActivity.IntentForResult overlay = setVia(pager, AlertDialog.BUTTON_NEGATIVE);
+        shadowOf(pager).receiveResult(overlay.intent, Activity.RESULT_OK, null);
+        StubHost.awaitMain(() -> progress.getVisibility() == View.GONE);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertArrayEquals(MP4, Files.readAllBytes(lockVideo.toPath()));
+        assertFalse(LockScreenUtils.isLockScreenEnabled(app));
     }
 
     @Test

@@ -111,8 +111,13 @@ public class StillTest {
     }
 
     @Test
-    public void aFailedImageLoadOpensNoChooser() throws Exception {
+    public void aMissingImageOpensNoChooserAndSavesNothing() throws Exception {
+        MediaStoreStandIn mediaStore = Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media").get();
         StubHost.remove("n1.png");
-        assertNull(chooserAfter(openFromGallery(), R.id.set_as_btn));
+        DisplayImageActivity viewer = openFromGallery();
+        assertNull(chooserAfter(viewer, R.id.set_as_btn));
+        viewer.findViewById(R.id.save_btn).performClick();
+        StubHost.awaitMain(() -> !mediaStore.rows.isEmpty() && mediaStore.rows.get(0) == null);
+        assertNull(mediaStore.rows.get(0));
     }
 }
