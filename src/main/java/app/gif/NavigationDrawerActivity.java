@@ -386,7 +386,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		} else if (requestCode == 553) {
+		} else if (requestCode == 553 && resultCode == RESULT_OK) {
 			try {
 				WallpaperUtils.copyFile(LiveWallpaperFiles.getTempWallpaperFile(this),
 						LiveWallpaperFiles.getCurrentWallpaperFile(this, false));

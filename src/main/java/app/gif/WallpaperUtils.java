@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 
 import com.qualano.alessio.wallooppro.GalleryActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -333,16 +334,17 @@ public abstract class WallpaperUtils {
 	}
 
 	/**
-	 * Returns null if the query yields no cursor; otherwise it reads the DATA column of the first
-	 * row.
+	 * Returns null if the query yields no cursor or no row; otherwise it reads the DATA column of
+	 * the first row.
 	 */
 	public static String getFilePathFromUri(ContentResolver resolver, Uri contentUri) {
 		String filePath = null;
 		Cursor cursor = resolver.query(contentUri, new String[] { MediaStore.Video.Media.DATA }, null, null, null);
 		if (cursor != null) {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-			cursor.moveToFirst();
-			filePath = cursor.getString(column_index);
+			if (cursor.moveToFirst()) {
+				filePath = cursor.getString(column_index);
+			}
 			cursor.close();
 		}
 		return filePath;
@@ -392,13 +394,14 @@ public abstract class WallpaperUtils {
 	 * Returns null on any read error. Text is decoded with the platform default charset.
 	 */
 	public static String readFileAsString(File file) {
-		StringBuffer fileContent = new StringBuffer();
+		// Decoded once, at the end, so a character split across two reads stays whole.
+		ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int n = 0;
 
 		try (InputStream inputStream = new FileInputStream(file)) {
 			while ((n = inputStream.read(buffer)) != -1) {
-				fileContent.append(new String(buffer, 0, n));
+				fileContent.write(buffer, 0, n);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -76,7 +76,7 @@ public class WallpaperShareTask extends AsyncTask<String, Integer, File> {
         destinationFile.setReadable(true, false);
         Uri imageUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            imageUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+            imageUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", destinationFile);
         } else {
             imageUri = Uri.fromFile(destinationFile);
         }

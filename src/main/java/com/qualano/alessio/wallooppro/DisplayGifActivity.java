@@ -110,9 +110,10 @@ public class DisplayGifActivity extends AppCompatActivity implements SurfaceHold
         String text;
 
         switch (requestCode) {
-            // This runs for any resultCode. The temp wallpaper file is copied over the current
-            // one. On IOException only the trace is printed and no toast shows.
+            // Once the picker has set the wallpaper, the temp wallpaper file is copied over the
+            // current one. On IOException only the trace is printed and no toast shows.
             case 553: {
+                if (resultCode != RESULT_OK) break;
 
                 try {
                     WallpaperUtils.copyFile(LiveWallpaperFiles.getTempWallpaperFile(getApplicationContext()),
@@ -156,10 +157,10 @@ public class DisplayGifActivity extends AppCompatActivity implements SurfaceHold
                 if (speed >= 10) {
                     Toast.makeText(context, "Can't get faster!", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(context, String.format("%.2f", speed) + " x", Toast.LENGTH_SHORT).show();
                     // The multiply is done in double and narrowed back to float by the compound
                     // assignment.
                     speed *= 1.1;
+                    Toast.makeText(context, String.format("%.2f", speed) + " x", Toast.LENGTH_SHORT).show();
                     GifPlayer.setSpeed(speed);
                 }
             }
@@ -172,8 +173,8 @@ public class DisplayGifActivity extends AppCompatActivity implements SurfaceHold
                 if (speed <= 0.1) {
                     Toast.makeText(context, "Can't get slower!", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(context, String.format("%.2f", speed) + " x", Toast.LENGTH_SHORT).show();
                     speed *= 0.9;
+                    Toast.makeText(context, String.format("%.2f", speed) + " x", Toast.LENGTH_SHORT).show();
 
                     // Below API 23 the lower speed is still stored and is passed to
                     // GifWallpaperTask on set-as, but the running player is not told.

@@ -185,10 +185,10 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // Runs for any resultCode: the temp wallpaper file is copied over the current one. An
-            // IOException only prints the trace.
+            // Once the picker has set the wallpaper, the temp wallpaper file is copied over the
+            // current one. An IOException only prints the trace.
             case 553: {
-
+                if (resultCode != RESULT_OK) break;
                 try {
                     WallpaperUtils.copyFile(LiveWallpaperFiles.getTempWallpaperFile(getApplicationContext()),
                             LiveWallpaperFiles.getCurrentWallpaperFile(getApplicationContext(), false));
@@ -628,8 +628,8 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
             if (speed <= 0.1) {
                 Toast.makeText(getContext(), "Can't get slower!", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getContext(), String.format("%.2f", speed) + " x", Toast.LENGTH_SHORT).show();
                 speed *= 0.9;
+                Toast.makeText(getContext(), String.format("%.2f", speed) + " x", Toast.LENGTH_SHORT).show();
 
                 // Below API 23 the lower speed is only stored. It still reaches GifWallpaperTask
                 // and GifDownloadTask through getSpeed.
@@ -645,8 +645,8 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
             if (speed >= 10) {
                 Toast.makeText(getContext(), "Can't get faster!", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getContext(), String.format("%.2f", speed) + " x", Toast.LENGTH_SHORT).show();
                 speed *= 1.1;
+                Toast.makeText(getContext(), String.format("%.2f", speed) + " x", Toast.LENGTH_SHORT).show();
                 GifPlayer.setSpeed(speed);
             }
         }

@@ -279,7 +279,7 @@ public class FavoritesActivity extends NavigationDrawerActivity {
         if(minutes == 0 && hours == 0) hours = 1;
         // Example: 30 minutes and 1 hour give 30 * 60000 + 1 * 3600000 = 5400000 ms. The default
         // case gives 3600000 ms.
-        long loopInterval = minutes * 60 * 1000 + hours * 60 * 60 * 1000;
+        long loopInterval = minutes * 60 * 1000L + hours * 60 * 60 * 1000L;
 
         SharedPreferences sharedPreferences = getSharedPreferences("Favorites", MODE_PRIVATE);
         List toDownloadFavorites;
@@ -395,6 +395,7 @@ public class FavoritesActivity extends NavigationDrawerActivity {
                     }).addOnFailureListener(FavoritesActivity.this, new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
+                            Toast.makeText(FavoritesActivity.this, "Error, can't upload your favorites to your Drive account!", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

@@ -45,6 +45,8 @@ public class GifPlayer {
             mp.setDataSource(url);
         } catch (IOException e) {
             e.printStackTrace();
+            // The unprepared player stays in mp; the next stop or play releases it.
+            return;
         }
         mp.setSurface(surface);
         mp.setLooping(true);

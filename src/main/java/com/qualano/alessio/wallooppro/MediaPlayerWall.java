@@ -48,7 +48,7 @@ public class MediaPlayerWall {
     }
 
        /**
-        * Takes a path or URL string. Unlike the Uri overload it sets no speed and carries on after
+        * Takes a path or URL string. Unlike the Uri overload it sets no speed; like it, it stops at
         * a data-source error.
         */
        public static void play(Context context, String id, Surface surface) {
@@ -67,6 +67,7 @@ public class MediaPlayerWall {
             mp.setDataSource(id);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         mp.setSurface(surface);
         mp.setLooping(true);

@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -110,7 +111,7 @@ public class AnimatedTest {
         assertEquals(View.GONE, page.getView().findViewById(R.id.loading_screen).getVisibility());
 
         pager.findViewById(R.id.speed_up).performClick();
-        assertEquals("1.00 x", ShadowToast.getTextOfLatestToast());
+        assertEquals("1.10 x", ShadowToast.getTextOfLatestToast());
         assertEquals(1.1f, speed(player(GifPlayer.class)), 0.001f);
 
         ImageView heart = pager.findViewById(R.id.add_favorites_btn);
@@ -153,9 +154,19 @@ public class AnimatedTest {
         assertEquals(1.1f, prefs.getFloat("GIF_SPEED", 0), 0.001f);
         assertArrayEquals(MP4, Files.readAllBytes(LiveWallpaperFiles.getTempWallpaperFile(pager).toPath()));
 
+        shadowOf(pager).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(LiveWallpaperFiles.getCurrentWallpaperFile(pager, false).exists());
         shadowOf(pager).receiveResult(picker.intent, Activity.RESULT_OK, null);
         assertArrayEquals(MP4, Files.readAllBytes(LiveWallpaperFiles.getCurrentWallpaperFile(pager, false).toPath()));
         assertEquals(pager.getString(R.string.live_wallpaper_has_been_set), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPreviewThatCannotBeOpenedLeavesThePagerOpen() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://i.imgur.com/l1.mp4"), new IOException("no such clip"));
+        DisplayGifPagerActivity pager = TestApp.openFirstCell(2, DisplayGifPagerActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(GifPlayer.isPlaying() || pager.isFinishing());
     }
 
     @Test

@@ -82,7 +82,7 @@ public class StillTest {
         Intent setAs = chooserAfter(viewer, R.id.set_as_btn).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
         assertEquals("image/*", setAs.getType());
-        assertEquals("com.qualano.alessio.wallooppro.fileprovider", setAs.getData().getAuthority());
+        assertEquals("content://com.qualano.alessio.wallooppro.fileprovider/files/acmtioc338mdm.png", setAs.getData().toString());
         assertEquals("image/*", app.getContentResolver().getType(setAs.getData()));
         assertArrayEquals(IMAGE, read(setAs.getData()));
     }

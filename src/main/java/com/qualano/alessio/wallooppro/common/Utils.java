@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import com.qualano.alessio.wallooppro.GalleryActivity;
 import com.qualano.alessio.wallooppro.model.Wall;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -37,6 +38,7 @@ public class Utils {
             jsonArr = new JSONArray(storedFavJsonArrStr);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         String tmp = "";
         try {
@@ -67,6 +69,7 @@ public class Utils {
                 jsonArr = new JSONArray(storedFavJsonArrStr);
             } catch (JSONException e) {
                 e.printStackTrace();
+                return false;
             }
         }
 
@@ -163,6 +166,7 @@ public class Utils {
             jsonArr = new JSONArray(storedFavJsonArrStr);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         try {
             jsonArr = removeJsonObject(jsonArr, imageId);
@@ -195,6 +199,7 @@ public class Utils {
             jsonArr = new JSONArray(storedFavJsonArrStr);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         try {
             // Example: "abc.jpg" with cycleEnabled false becomes "abc.jpg|f".
@@ -219,6 +224,7 @@ public class Utils {
                 jsonArr = new JSONArray(storedFavJsonArrStr);
             } catch (JSONException e) {
                 e.printStackTrace();
+                jsonArr = new JSONArray();
             }
         }
         // There is no duplicate check here. An id that is already stored is appended again.
@@ -334,13 +340,13 @@ public class Utils {
     }
 
     public static String loadJSONFromFile(File file) {
-        StringBuffer fileContent = new StringBuffer("");
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        // The bytes are decoded once, at the end, so a character split across two reads stays whole.
+        ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
+        try (FileInputStream fis = new FileInputStream(file)) {
             byte[] buffer = new byte[1024];
             int n;
             while ((n = fis.read(buffer)) != -1) {
-                fileContent.append(new String(buffer, 0, n));
+                fileContent.write(buffer, 0, n);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -368,9 +374,10 @@ public class Utils {
         Cursor cursor = cr.query(uri, filePathColumn, null, null, null);
         if (cursor != null) {
             int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-            // Only the first row's DATA column is returned.
-            cursor.moveToFirst();
-            return cursor.getString(columnIndex);
+            // Only the first row's DATA column is returned, or null when there is no row.
+            String path = cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
+            cursor.close();
+            return path;
         }
         return null;
     }

@@ -15,6 +15,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
 
+import app.gif.WallpaperUtils;
+
 public class DownloadFilesTask extends AsyncTask<List<String>, Integer, Void> {
 
     private final Context context;
@@ -81,17 +83,23 @@ public class DownloadFilesTask extends AsyncTask<List<String>, Integer, Void> {
         URLConnection urlConnection = url.openConnection();
         fileLength = urlConnection.getContentLength();
 
+        // Sin tamaño indicado (-1) se copia el flujo de esta conexión hasta el final
+        if (fileLength < 0) {
+            WallpaperUtils.copyStream(urlConnection.getInputStream(), dest);
+            return;
+        }
+
         // Lee el archivo completo en memoria segun el tamaño indicado por el servidor
-        final DataInputStream stream = new DataInputStream(url.openStream());
         final byte buffer[] = new byte[fileLength];
-        stream.readFully(buffer);
-        stream.close();
+        try (DataInputStream stream = new DataInputStream(urlConnection.getInputStream())) {
+            stream.readFully(buffer);
+        }
 
         // Escribe los datos en el archivo de destino
-        final DataOutputStream output = new DataOutputStream(new FileOutputStream(dest));
-        output.write(buffer);
-        output.flush();
-        output.close();
+        try (DataOutputStream output = new DataOutputStream(new FileOutputStream(dest))) {
+            output.write(buffer);
+            output.flush();
+        }
 
     }
 

@@ -60,13 +60,14 @@ public class SetAsTask extends AsyncTask<String, Void, File> {
             Utils.copy(image, copyTo);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         copyTo.setReadable(true, false);
 
         Uri contentUri;
 
         if (Build.VERSION.SDK_INT >= 24) {
-            contentUri = FileProvider.getUriForFile(context, context.getPackageName()+".fileprovider", image);
+            contentUri = FileProvider.getUriForFile(context, context.getPackageName()+".fileprovider", copyTo);
         } else {
             contentUri = Uri.fromFile(copyTo);
         }
