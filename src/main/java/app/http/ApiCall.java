@@ -6,25 +6,25 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import m7.c_2;
-import m7.q_2;
-import m7.s_2;
-import m7.t_2;
-import m7.u_2;
-import m7.x_2;
-import m7.y_2;
-import m7.z_2;
+import okhttp3.CacheControl;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class ApiCall {
 
-    private static final u_2 client = new u_2().x()
-        .b(10000L, TimeUnit.MILLISECONDS).a();
+    private static final OkHttpClient client = new OkHttpClient().newBuilder()
+        .connectTimeout(10000L, TimeUnit.MILLISECONDS).build();
 
     private final HttpMethod method;
     private final String url;
     private final Map queryParams;
     private final Map headers;
-    private t_2.a_2 bodyBuilder = null;
+    private MultipartBody.Builder bodyBuilder = null;
 
     public ApiCall(HttpMethod method, String url, Map queryParams) {
         this.method = method;
@@ -33,51 +33,51 @@ public class ApiCall {
         headers = new HashMap<>();
     }
 
-    private x_2 buildRequest() {
+    private Request buildRequest() {
 
-        x_2.a_2 reqBuilder = new x_2.a_2();
+        Request.Builder reqBuilder = new Request.Builder();
 
-        c_2 cc = new c_2.a_2().c().a();
-        reqBuilder = reqBuilder.b(cc);
+        CacheControl cc = new CacheControl.Builder().noCache().build();
+        reqBuilder = reqBuilder.cacheControl(cc);
 
-        q_2.a_2 urlBuilder = q_2.q(url).o();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
 
         Iterator iterator = queryParams.entrySet().iterator();
 
         while(iterator.hasNext()) {
             Map.Entry next = (Map.Entry) iterator.next();
-            urlBuilder = urlBuilder.a((String) next.getKey(), (String) next.getValue());
+            urlBuilder = urlBuilder.addQueryParameter((String) next.getKey(), (String) next.getValue());
         }
 
-        q_2 httpUrl = urlBuilder.b();
+        HttpUrl httpUrl = urlBuilder.build();
 
-        reqBuilder = reqBuilder.g(httpUrl);
+        reqBuilder = reqBuilder.url(httpUrl);
 
         iterator = headers.entrySet().iterator();
         while(iterator.hasNext()) {
             Map.Entry header = (Map.Entry) iterator.next();
-            reqBuilder = reqBuilder.c((String) header.getKey(), (String) header.getValue());
+            reqBuilder = reqBuilder.addHeader((String) header.getKey(), (String) header.getValue());
 
         }
 
-        t_2 body = bodyBuilder == null ? null : bodyBuilder.d();
+        RequestBody body = bodyBuilder == null ? null : bodyBuilder.build();
 
-        reqBuilder = reqBuilder.e(method.name(), body);
+        reqBuilder = reqBuilder.method(method.name(), body);
 
-        x_2 request = reqBuilder.a();
+        Request request = reqBuilder.build();
         return request;
     }
 
-    private t_2.a_2 ensureBodyBuilder() {
+    private MultipartBody.Builder ensureBodyBuilder() {
         if (bodyBuilder == null) {
-            bodyBuilder = new t_2.a_2().e(t_2.j);
+            bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         }
         return bodyBuilder;
     }
 
     public ApiResponse execute() {
-        x_2 request = buildRequest();
-        z_2 response = client.y(request).a();
+        Request request = buildRequest();
+        Response response = client.newCall(request).execute();
 
         return ApiResponse.fromResponse(response);
     }
@@ -97,14 +97,14 @@ public class ApiCall {
 
 
     public ApiCall addFormField(String name, String value) {
-        bodyBuilder = ensureBodyBuilder().a(name, value);
+        bodyBuilder = ensureBodyBuilder().addFormDataPart(name, value);
         return this;
     }
 
     public ApiCall addFileField(String name, String filename,
                                 String mediaType, File file) {
-        y_2 fileBody = y_2.c(s_2.d(mediaType), file);
-        bodyBuilder = ensureBodyBuilder().b(name, filename, fileBody);
+        RequestBody fileBody = RequestBody.create(MediaType.parse(mediaType), file);
+        bodyBuilder = ensureBodyBuilder().addFormDataPart(name, filename, fileBody);
         return this;
     }
 }

@@ -1,28 +1,28 @@
 package app.http;
 
-import m7.p_2;
-import m7.z_2;
+import okhttp3.Headers;
+import okhttp3.Response;
 
 public class ApiResponse {
 
     private int code;
     private String body;
-    private p_2 headers;
+    private Headers headers;
 
-    ApiResponse(int code, String body, p_2 headers) {
+    ApiResponse(int code, String body, Headers headers) {
         this.code = code;
         this.body = body;
         this.headers = headers;
     }
 
-    static ApiResponse fromResponse(z_2 response) {
+    static ApiResponse fromResponse(Response response) {
         String body;
-        if (response.a() == null)
+        if (response.body() == null)
             body = null;
         else
-            body = response.a().m();
+            body = response.body().string();
 
-        return new ApiResponse(response.c(), body, response.m());
+        return new ApiResponse(response.code(), body, response.headers());
     }
 
     public String getBody() {
@@ -34,6 +34,6 @@ public class ApiResponse {
     }
 
     public String header(String name) {
-        return headers.c(name);
+        return headers.get(name);
     }
 }
