@@ -64,7 +64,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 	 * apart.
 	 */
 	private static final int RC_SIGN_IN = 355;
-	private static final String TAG = "b";
+	private static final String TAG = "NavigationDrawer";
 	private static final int PICK_VIDEO_REQUEST = 422;
 	ArrayList categories = new ArrayList();
 	ArrayList favoriteItems = new ArrayList();
@@ -94,7 +94,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public Object getChild(int groupPosition, int childPosititon) {
+		public Object getChild(int groupPosition, int childPosition) {
 			return null;
 		}
 
@@ -156,7 +156,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public long getGroupId(int arg0) {
+		public long getGroupId(int groupPosition) {
 			return 0;
 		}
 
@@ -165,13 +165,13 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 		 */
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-			View convertvieww = convertView;
-			if (convertvieww == null) {
+			View groupRow = convertView;
+			if (groupRow == null) {
 				LayoutInflater vi = LayoutInflater.from(getApplicationContext());
-				convertvieww = vi.inflate(R.layout.grouprow, null);
+				groupRow = vi.inflate(R.layout.grouprow, null);
 			}
 
-			return convertvieww;
+			return groupRow;
 		}
 
 		@Override

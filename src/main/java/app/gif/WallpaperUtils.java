@@ -134,17 +134,17 @@ public abstract class WallpaperUtils {
 	 */
 	public static boolean hasMixedFavorites(SharedPreferences prefs) {
 
-		boolean hasEnabled = false, hasDisabled = false;
+		boolean hasAnimated = false, hasStill = false;
 		Iterator<Wall> iter = getFavorites(prefs).iterator();
 
 		while (iter.hasNext()) {
 			Wall item = iter.next();
 			if (item.isGifImage()) {
-				hasEnabled = true;
+				hasAnimated = true;
 			} else {
-				hasDisabled = true;
+				hasStill = true;
 			}
-			if (hasEnabled && hasDisabled) {
+			if (hasAnimated && hasStill) {
 				return true;
 			}
 		}
@@ -228,21 +228,21 @@ public abstract class WallpaperUtils {
 	}
 	
 	/**
-	 * Keeps only looped favorites whose type (animated or not) matches lookForEnabled, in stored
+	 * Keeps only looped favorites whose type (animated or not) matches lookForAnimated, in stored
 	 * order.
 	 */
-	public static List getFilteredFavorites(SharedPreferences prefs, boolean lookForEnabled) {
+	public static List getFilteredFavorites(SharedPreferences prefs, boolean lookForAnimated) {
 		List filteredFavorites = new ArrayList();
 		List allFavorites = getFavorites(prefs);
 		for (Iterator iterator = allFavorites.iterator(); iterator.hasNext();) {
 			Wall favoriteItem = (Wall) iterator.next();
-			boolean isEnabled = favoriteItem.isGifImage();
-			if (lookForEnabled) {
-				if (isEnabled) {
+			boolean isAnimated = favoriteItem.isGifImage();
+			if (lookForAnimated) {
+				if (isAnimated) {
 					filteredFavorites.add(favoriteItem);
 				}
 			} else {
-				if (!isEnabled) {
+				if (!isAnimated) {
 					filteredFavorites.add(favoriteItem);
 				}
 			}

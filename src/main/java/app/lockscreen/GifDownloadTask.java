@@ -69,7 +69,7 @@ public class GifDownloadTask extends AsyncTask<String, Integer, File> {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null; // not successful
 
-            int lenghtOfFile = connection.getContentLength();
+            int fileLength = connection.getContentLength();
 
             input = connection.getInputStream();
             output = new FileOutputStream(part);
@@ -88,8 +88,8 @@ public class GifDownloadTask extends AsyncTask<String, Integer, File> {
                 totalBytes += count;
                 // publishing the progress....
                 // After this onProgressUpdate will be called
-                if (lenghtOfFile > 0) {
-                    publishProgress((int) ((totalBytes * 100) / lenghtOfFile));
+                if (fileLength > 0) {
+                    publishProgress((int) ((totalBytes * 100) / fileLength));
                 }
                 output.write(data, 0, count);
             }

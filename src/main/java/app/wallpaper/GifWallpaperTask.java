@@ -40,8 +40,8 @@ public class GifWallpaperTask extends AsyncTask<String, Integer, File> {
         this.listener = listener;
     }
 
-    protected File downloadGif(String... imgndm) {
-        cacheName = imgndm[0];
+    protected File downloadGif(String... imageIds) {
+        cacheName = imageIds[0];
         gifUrl = WallpaperUtils.getImgurMp4Url(cacheName);
         // The name doubles as cache key; an existing file is reused with no network call and no
         // progress updates.

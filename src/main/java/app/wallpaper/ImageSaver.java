@@ -227,11 +227,11 @@ public class ImageSaver extends AsyncTask<String, Integer, Void> {
         }
     }
 
-    protected Void download(String... imgndm) {
+    protected Void download(String... imageIds) {
         // Timestamp names keep repeated saves of the same image apart; e.g. "x.png" becomes
         // "<millis>.png", and anything else gets ".jpg".
-        fileName = System.currentTimeMillis() + (imgndm[0].endsWith(".png") ? ".png" : ".jpg");
-        resolvedUrl = WallpaperUtils.getImgurUrl(imgndm[0]);
+        fileName = System.currentTimeMillis() + (imageIds[0].endsWith(".png") ? ".png" : ".jpg");
+        resolvedUrl = WallpaperUtils.getImgurUrl(imageIds[0]);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             saveToMediaStore(fileName, resolvedUrl);
         } else {

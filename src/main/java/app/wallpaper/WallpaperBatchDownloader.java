@@ -65,18 +65,18 @@ public class WallpaperBatchDownloader extends AsyncTask<List, Integer, Void> {
         List<String> downloadUrls = urls[0];
         int i = 0;
         while (i < downloadUrls.size()) {
-            String imgndm = downloadUrls.get(i);
+            String imageName = downloadUrls.get(i);
             // The name is everything before the first dot, e.g. "abc.png" gives "abc".
-            String name = imgndm.split("\\.")[0];
+            String name = imageName.split("\\.")[0];
             String extension;
             String url;
-            if (imgndm.endsWith("gif") || imgndm.endsWith("mp4")) {
+            if (imageName.endsWith("gif") || imageName.endsWith("mp4")) {
                 extension = ".mp4";
-                url = WallpaperUtils.getImgurMp4Url(imgndm);
+                url = WallpaperUtils.getImgurMp4Url(imageName);
             } else {
                 // Entries not ending in gif or mp4 need a dot, or index 1 is out of bounds.
-                extension = "." + imgndm.split("\\.")[1];
-                url = WallpaperUtils.getImgurUrl(imgndm);
+                extension = "." + imageName.split("\\.")[1];
+                url = WallpaperUtils.getImgurUrl(imageName);
             }
             File outputFile = new File(MyDownloadManager.getImagesFolder(context), name + extension);
             try {

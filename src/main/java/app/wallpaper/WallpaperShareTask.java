@@ -40,8 +40,8 @@ public class WallpaperShareTask extends AsyncTask<String, Integer, File> {
         activity.startActivityForResult(Intent.createChooser(shareIntent, activity.getString(R.string.set_as_background)),1);
     }
 
-    protected File loadImageFile(String... imgndm) {
-        imageUrl = WallpaperUtils.getImgurUrl(imgndm[0]);
+    protected File loadImageFile(String... imageIds) {
+        imageUrl = WallpaperUtils.getImgurUrl(imageIds[0]);
         File result = null;
         try {
             // Integer.MIN_VALUE requests the original size

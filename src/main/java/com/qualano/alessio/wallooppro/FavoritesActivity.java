@@ -259,7 +259,7 @@ public class FavoritesActivity extends NavigationDrawerActivity {
     }
 
     /** Apply the filter to the selected favorites, save the loop time, download them and open the live wallpaper picker. */
-    private void applyLoopSettings(final AlertDialog alertDialog, View dialogView, boolean wallTypeKnown, View v) {
+    private void applyLoopSettings(final AlertDialog alertDialog, View dialogView, boolean favoritesMixed, View v) {
         alertDialog.dismiss();
 
         int minutes, hours;
@@ -285,7 +285,7 @@ public class FavoritesActivity extends NavigationDrawerActivity {
         List toDownloadFavorites;
 
         // Get the list of wallpaper to download based on the wall type selected
-        if(wallTypeKnown) {
+        if(favoritesMixed) {
             RadioButton liveRadio = dialogView.findViewById(R.id.radio_live);
             toDownloadFavorites = WallpaperUtils.getFilteredFavorites(sharedPreferences, liveRadio.isChecked());
         } else {
@@ -416,10 +416,10 @@ public class FavoritesActivity extends NavigationDrawerActivity {
         View dialogView = inflater.inflate(R.layout.dialog_loop, null);
         builder.setView(dialogView);
 
-        // Despite its name, this flag is true when favorites mix wallpaper types. It both reveals
+        // True when favorites mix wallpaper types. It both reveals
         // the radio group here and switches applyLoopSettings to filtering.
-        boolean wallTypeKnown = WallpaperUtils.hasMixedFavorites(getSharedPreferences("Favorites", MODE_PRIVATE));
-        if(wallTypeKnown)
+        boolean favoritesMixed = WallpaperUtils.hasMixedFavorites(getSharedPreferences("Favorites", MODE_PRIVATE));
+        if(favoritesMixed)
             dialogView.findViewById(R.id.radio_wall_type).setVisibility(View.VISIBLE);
 
         final AlertDialog alertDialog = builder.create();
@@ -428,7 +428,7 @@ public class FavoritesActivity extends NavigationDrawerActivity {
         dialogView.findViewById(R.id.confirm_loop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.applyLoopSettings(alertDialog, dialogView, wallTypeKnown, v);
+                activity.applyLoopSettings(alertDialog, dialogView, favoritesMixed, v);
             }
         });
         dialogView.findViewById(R.id.cancel_loop).setOnClickListener(new View.OnClickListener() {

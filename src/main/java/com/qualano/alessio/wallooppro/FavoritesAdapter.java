@@ -113,13 +113,11 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
             getHandle().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Despite the name, this holds the new value: the negation of the current
-                    // state.
-                    boolean previousCycleEnabled = !wall.isCycleEnabled();
-                    wall.setCycleEnabled(previousCycleEnabled);
+                    boolean newCycleEnabled = !wall.isCycleEnabled();
+                    wall.setCycleEnabled(newCycleEnabled);
                     // The toggle is also written to preferences, so later reloads from
                     // updateImages or onItemMove keep it.
-                    Utils.setCycleEnabledImageFavorites(mContext, wall.getImageId(), previousCycleEnabled);
+                    Utils.setCycleEnabledImageFavorites(mContext, wall.getImageId(), newCycleEnabled);
                     if (wall.isCycleEnabled()) {
                         getHandle().setBackgroundColor(green);
                     } else {

@@ -16,9 +16,9 @@ public class MyDownloadManager {
 
     private final static String DIR_NAME = "loops";
 
-    public static void downloadWalls(final Context context, List<Wall> imgIds, final DownloadListener downloadListener) {
+    public static void downloadWalls(final Context context, List<Wall> walls, final DownloadListener downloadListener) {
         List<String> imageIds = new ArrayList<>();
-        for(Wall wall: imgIds) {
+        for(Wall wall: walls) {
             imageIds.add(wall.getImageId());
         }
         // Old files are deleted before the download starts, so a failed download leaves the folder

@@ -203,8 +203,8 @@ public class Utils {
         }
         try {
             // Example: "abc.jpg" with cycleEnabled false becomes "abc.jpg|f".
-            String subfix = cycleEnabled ? "|t" : "|f";
-            jsonArr = replaceJsonObject(jsonArr, imageId, imageId + subfix);
+            String suffix = cycleEnabled ? "|t" : "|f";
+            jsonArr = replaceJsonObject(jsonArr, imageId, imageId + suffix);
         } catch (JSONException e) {
             e.printStackTrace();
         }
