@@ -211,7 +211,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 
 		final Activity activity = this;
 		// The footer is added before setAdapter, as ListView requires on older platforms.
-		View footerView = ((LayoutInflater) getLayoutInflater()).inflate(R.layout.footer, null, true);
+		View footerView = getLayoutInflater().inflate(R.layout.footer, null, true);
 		drawerList.addFooterView(footerView);
 
 		categories.add(getString(R.string.categories));

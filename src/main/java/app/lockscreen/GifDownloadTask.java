@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.gif.WallpaperUtils;
 
 import com.qualano.alessio.wallooppro.lockscreen.LockScreenService;
@@ -26,7 +28,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class GifDownloadTask extends AsyncTask<String, Integer, File> {
 
-    private final androidx.appcompat.app.AppCompatActivity activity;
+    private final AppCompatActivity activity;
     private DownloadListener listener;
     private String gifId;
     private String url;
@@ -38,7 +40,7 @@ public class GifDownloadTask extends AsyncTask<String, Integer, File> {
         void onProgress(Integer percentage);
     }
 
-    public GifDownloadTask(androidx.appcompat.app.AppCompatActivity activity, float speed, DownloadListener downloadListener) {
+    public GifDownloadTask(AppCompatActivity activity, float speed, DownloadListener downloadListener) {
         this.activity = activity;
         this.speed = speed;
         listener = downloadListener;

@@ -83,8 +83,7 @@ public class LockScreenSettingsFragment extends PreferenceFragmentCompat {
                     // Lancio il servizio per lo sblocco delle schermo
                     LockScreenUtils.setLockScreenEnabled(context, true);
 
-                    Intent serviceIntent = null;
-                    serviceIntent = new Intent(context, LockScreenService.class);
+                    Intent serviceIntent = new Intent(context, LockScreenService.class);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(serviceIntent);

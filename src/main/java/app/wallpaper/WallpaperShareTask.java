@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider;
 
 import app.gif.WallpaperUtils;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.qualano.alessio.wallooppro.R;
 
 import java.io.File;
@@ -44,11 +45,10 @@ public class WallpaperShareTask extends AsyncTask<String, Integer, File> {
         imageUrl = WallpaperUtils.getImgurUrl(imageIds[0]);
         File result = null;
         try {
-            // Integer.MIN_VALUE requests the original size
-            result = (File) Glide.with(activity)
+            result = Glide.with(activity)
                     .downloadOnly()
                     .load(imageUrl)
-                    .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                    .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                     .get();
         } catch (Exception e) {
             // A failed load returns null, which shareFile treats as nothing to share.

@@ -290,14 +290,14 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
 
                 setCurrentPosition(i);
 
-                GifFragment fragment = (GifFragment) pagerAdapter.getFragment(currentIndex);
+                GifFragment fragment = pagerAdapter.getFragment(currentIndex);
                 if (fragment == null) {
                     // A page not tracked by the adapter gets a fresh fragment from getItem, built from
                     // the same collection item.
                     fragment = (GifFragment) pagerAdapter.getItem(currentIndex);
                 }
 
-                GifFragment newFragment = (GifFragment) pagerAdapter.getFragment(i);
+                GifFragment newFragment = pagerAdapter.getFragment(i);
                 if (newFragment == null) {
                     newFragment = (GifFragment) pagerAdapter.getItem(i);
                 }
@@ -359,7 +359,7 @@ public class DisplayGifPagerActivity extends AppCompatActivity implements InfoDi
             public void run() {
                 int i = viewPager.getCurrentItem();
 
-                GifFragment gifFragment = (GifFragment) pagerAdapter.getFragment(i);
+                GifFragment gifFragment = pagerAdapter.getFragment(i);
                 if (gifFragment == null) {
                     gifFragment = (GifFragment) pagerAdapter.getItem(i);
                 }

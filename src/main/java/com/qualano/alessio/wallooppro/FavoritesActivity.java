@@ -312,12 +312,10 @@ public class FavoritesActivity extends NavigationDrawerActivity {
         appFolderTask.addOnSuccessListener(new OnSuccessListener<DriveFolder>() {
             @Override
             public void onSuccess(DriveFolder appFolder) {
-                DriveFolder folder = (DriveFolder) appFolderTask.getResult();
-
                 Query query = new Query.Builder()
                         .addFilter(Filters.eq(SearchableField.TITLE, "favoritespro"))
                         .build();
-                getDriveService().queryChildren(folder, query)
+                getDriveService().queryChildren(appFolder, query)
                         .addOnSuccessListener(new OnSuccessListener<MetadataBuffer>() {
                             @Override
                             public void onSuccess(MetadataBuffer buffer) {

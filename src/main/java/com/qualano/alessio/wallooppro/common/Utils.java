@@ -1,6 +1,7 @@
 package com.qualano.alessio.wallooppro.common;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -336,7 +337,7 @@ public class Utils {
 
     public static long getLoopInterval(SharedPreferences sharedPref){
         // This default is returned until setLoopInterval has stored a value.
-        return sharedPref.getLong("INTERVAL_LOOP_KEY", 3600000);
+        return sharedPref.getLong("INTERVAL_LOOP_KEY", AlarmManager.INTERVAL_HOUR);
     }
 
     public static String loadJSONFromFile(File file) {
